@@ -1014,14 +1014,14 @@ class AbstrInterp {
 
   private static Type findCpoolReferenceType(int cpindex) {
     int typeTokenOffset = Cap.TypeDescr.constantPoolType(cpindex);
-    int typeOffset = Cap.TypeDescr.at(typeTokenOffset);
+    Safeptr typeOffset = Cap.TypeDescr.at(typeTokenOffset);
     Type t = Type.parseCap(typeOffset);
     return t.normalize();
   }
 
   private static TypeMethod findCpoolReferenceMethodtype(int cpindex) {
     int typeTokenOffset = Cap.TypeDescr.constantPoolType(cpindex);
-    int typeOffset = Cap.TypeDescr.at(typeTokenOffset);
+    Safeptr typeOffset = Cap.TypeDescr.at(typeTokenOffset);
     return TypeMethod.parseCap(typeOffset);
   }
 

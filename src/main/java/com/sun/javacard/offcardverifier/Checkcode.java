@@ -29,7 +29,7 @@ class Checkcode {
     int exnHandlerIndex = methodDescr.exnHandlerIndex();
     int exnHandlerCount = methodDescr.exnHandlerCount();
     int flags = methodDescr.flags();
-    Type t = Cap.TypeDescr.at(methodDescr.type());
+    Safeptr t = Cap.TypeDescr.at(methodDescr.type());
     TypeMethod methodType = TypeMethod.parseCap(t);
 
     // non-static methods (flag 8 clear) take 'this' as an extra argument
@@ -415,7 +415,7 @@ class Checkcode {
 
   private static void staticCheckFieldref(int index, int type) {
     int descrAddr = Cap.TypeDescr.constantPoolType(index);
-    Type field = Cap.TypeDescr.at(descrAddr);
+    Safeptr field = Cap.TypeDescr.at(descrAddr);
     // The third nibble of the field's type descriptor holds its type tag.
     int tag = field.nibble(2);  // get the field's type out
     boolean ok = false;
