@@ -52,7 +52,7 @@ public class Verifier {
             printUsageAndExit();
         }
         if (verbose >= 1 && printBanner) {
-            Messages.println("Main.3", ToolsVersion.getVersion( 2 ) );
+            Messages.println("Main.3", ToolsVersion.getProductName(), ToolsVersion.getVersion( 2 ) );
         }
         Messages.exactPrintLn ( ToolsVersion.getCopyrightBanner() ) ;
         boolean capFileRead = false;

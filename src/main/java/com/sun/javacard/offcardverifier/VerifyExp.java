@@ -43,7 +43,7 @@ class VerifyExp {
             printUsageAndExit();
         }
         if (verbose >= 1 && printBanner) {
-            Messages.println("MainExp.3", ToolsVersion.getVersion( 2 ) );
+            Messages.println("MainExp.3", ToolsVersion.getProductName(), ToolsVersion.getVersion( 2 ) );
         }
         Messages.exactPrintLn ( ToolsVersion.getCopyrightBanner() ) ;
         final String arg = args[index];

@@ -44,7 +44,7 @@ class VerifyRev {
             printUsageAndExit();
         }
         if (verbose >= 1 && printBanner) {
-            Messages.println("MainRev.3", ToolsVersion.getVersion( 2 ) );
+            Messages.println("MainRev.3", ToolsVersion.getProductName(), ToolsVersion.getVersion( 2 ) );
         }
         Messages.exactPrintLn ( ToolsVersion.getCopyrightBanner() ) ;
         final String arg1 = args[index];
