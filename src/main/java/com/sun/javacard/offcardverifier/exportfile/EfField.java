@@ -189,6 +189,11 @@ public class EfField extends EfElement {
     }
 
     @Override
+    public int hashCode() {
+        return name().hashCode() ^ sig().hashCode();
+    }
+
+    @Override
     public String toString() {
         return EfNames.prettyField(name(), sig());
     }

@@ -156,6 +156,11 @@ public class EfMethod extends EfElement {
     }
 
     @Override
+    public int hashCode() {
+        return name().hashCode() ^ sig().hashCode();
+    }
+
+    @Override
     public String toString() {
         return EfNames.prettyMethod(name(), sig());
     }
