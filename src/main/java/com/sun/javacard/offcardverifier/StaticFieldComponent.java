@@ -119,7 +119,7 @@ class StaticFieldComponent extends Safeptr {
             // The static ref is to an object, but does it point into
             // the initialized array, or into the long tail?
             
-            if (staticRef < arrayInitCount()) {
+            if (staticRef < 2*arrayInitCount()) {
                 
                 // The field is in the initialized array; so check
                 // that the type matches the initializer type
@@ -157,10 +157,10 @@ class StaticFieldComponent extends Safeptr {
 		    if ((fd.type() & 0x8000) != 0)
 			throw new VerifierError("StaticFieldComponent.5",
 			    fieldType, initType);
-		    // The mask test above rules out primitive codes; this cast assumes a non-primitive
-		    // field type other than the array is a class type.
-		    int cf = ((TypeClass) fieldType).classref;
-		    if (cf != Classref.Object)
+		    // The mask test above rules out primitive codes; an array field of another type is
+		    // rejected like any other mismatch.
+		    if (!(fieldType instanceof TypeClass)
+			|| ((TypeClass) fieldType).classref != Classref.Object)
 			throw new VerifierError("StaticFieldComponent.5",
 			    fieldType, initType);
 		}
