@@ -541,9 +541,9 @@ class AbstrInterp {
       case 180: {
         TypeClass cls = findCpoolReferenceClass(instr.arg);
         // Popped top first: the value, then the object reference. testInit allows the
-        // constructor's own uninitialized this here.
+        // constructor's own uninitialized this as the object reference only.
         newSp = popMatch(state.stack, state.sp,
-                         findCpoolReferenceType(instr.arg), true, instr);
+                         findCpoolReferenceType(instr.arg), false, instr);
         newSp = popMatch(state.stack, newSp, cls, true, instr);
         if (ConstantPoolComponent.fieldIsExternalProtected(instr.arg))
             checkProtectedAccess(state.stack[newSp]);
@@ -701,7 +701,7 @@ class AbstrInterp {
               ! state.locals[0].isSubtype(findCpoolReferenceClass(instr.arg)))
               throw new VerifierError("AbstrInterp.41");
           newSp = popMatch(state.stack, state.sp,
-                           findCpoolReferenceType(instr.arg), true, instr);
+                           findCpoolReferenceType(instr.arg), false, instr);
           break;
       default:
         if (stackEffect[instr.opcode] == null)
