@@ -186,7 +186,7 @@ class RemoteInfo extends Safeptr {
                 
                 methods.addAll(makeMasterRemoteMethodList(superinfo));
                 
-                superclassToken = superinfo.superclass();
+                break; // the recursive call has walked the rest of the chain
             }
             
             // now add any remote methods in interfaces implemented by this class.
