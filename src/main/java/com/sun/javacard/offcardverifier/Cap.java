@@ -280,6 +280,8 @@ public class Cap
 	    Export = null;
 	    Descriptor = null;
 	    Debug = null;
+	    debugComponentDataBuffer = null;
+	    debugComponentTag = 0;
 	    TypeDescr = null;
 	    // Must be a new table for each file, or custom tags from the last run would count as
 	    // duplicates.
@@ -417,6 +419,8 @@ public class Cap
 	    Export = null;
 	    Descriptor = null;
 	    Debug = null;
+	    debugComponentDataBuffer = null;
+	    debugComponentTag = 0;
 	    TypeDescr = null;
 	    customComponents = new Hashtable(7);
 

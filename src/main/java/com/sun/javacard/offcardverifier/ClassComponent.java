@@ -21,6 +21,7 @@ class ClassComponent extends Safeptr {
   // -----------------------------------------------------------------------
 
   void verify() {
+    classNamesVector.clear();
     // remote related:
     if (Cap.capMinorVersion == 2) {
       int signature_pool_length = u2(0);
@@ -748,7 +749,7 @@ class ClassComponent extends Safeptr {
 
   static final int MAX_SUPER_INTERFACE_COUNT = 14;
   /**
-   * Static and never cleared here, so names stay recorded across verify() calls in the same JVM.
+   * Remote class and interface names of the package being verified; cleared by verify().
    */
   static Vector classNamesVector = new Vector();
   int classInterfaceInfoOffset;

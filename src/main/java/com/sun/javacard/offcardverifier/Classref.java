@@ -510,6 +510,8 @@ class Classref {
     }
 
     static void initialize() {
+        multiSelectable = -1;
+        Remote = -1;
         // Object and Throwable must resolve, or the VerifierError propagates to the caller.
         Object = refForName("java/lang/Object");
         Throwable = refForName("java/lang/Throwable");
