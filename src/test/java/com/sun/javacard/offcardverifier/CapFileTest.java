@@ -172,6 +172,65 @@ public class CapFileTest extends Tools {
                      "Static field of type byte[] has an initializer of type short[]");
     }
 
+    static final String RMI_AID = "F00000000401";
+
+    static CapBuilder.Exp rmi() {
+        CapBuilder.Exp e = new CapBuilder.Exp("java/rmi", RMI_AID, 1, 0, 1);
+        e.minor = 2;
+        e.cls(0, 0x1601, "java/rmi/Remote", new String[] {Samples.OBJECT});
+        return e;
+    }
+
+    /**
+     * A library (CAP format 2.2) with the remote interface Purse, its remote implementation
+     * PurseImpl and subclasses of it, depth classes in all; each class's remote information lists
+     * the methods with the given tokens.
+     */
+    static CapBuilder purse(int depth, int... remoteTokens) {
+        CapBuilder b = new CapBuilder("com/acme/purse", "F00000000501");
+        b.debug = false;
+        b.imports(Samples.LANG_AID, 1, 0, Samples.LANG_CLASSES).imports(RMI_AID, 1, 0, "java/rmi/Remote");
+        b.signaturePool = new byte[] {1, 0x40, 2, 0x41}; // ()S and (S)V
+        String purse = "com/acme/purse/Purse";
+        CapBuilder.Cls p = b.cls(purse, 0, 0xc1);
+        p.infoFlags = 0xa;
+        p.remoteName = "Purse";
+        p.interfaces.add("java/rmi/Remote");
+        p.method(0, 0x41, "getBalance", "()S", null);
+        p.method(1, 0x41, "debit", "(S)V", null);
+        String[] names = {"PurseImpl", "BigPurse", "HugePurse"};
+        for (int i = 0; i < depth; i++) {
+            CapBuilder.Cls c = b.cls("com/acme/purse/" + names[i], i + 1, 0x01);
+            c.infoFlags = 2;
+            CapBuilder.Out r = new CapBuilder.Out().u1(remoteTokens.length);
+            for (int t : remoteTokens) r.u2(t + 1).u2(2 * t).u1(t); // hash, signature, token
+            r.u1(0).u1(names[i].length()).bytes(names[i].getBytes());
+            c.remoteInfo = r.u1(1).u2(2 + b.signaturePool.length).toByteArray(); // Purse comes first
+            if (i > 0) {
+                c.superName = "com/acme/purse/" + names[i - 1];
+                c.publicBase = 2;
+                continue;
+            }
+            c.interfaces.add(purse);
+            c.interfaces.add("java/rmi/Remote");
+            c.interfaceMethods.add(new int[] {0, 1});
+            c.interfaceMethods.add(new int[0]);
+            c.publicVtable.add("getBalance");
+            c.publicVtable.add("debit");
+            c.method(0, 0x01, "getBalance", "()S", new CapBuilder.Code(1, 0).op(3, 120));
+            c.method(1, 0x01, "debit", "(S)V", new CapBuilder.Code(0, 0).op(122));
+        }
+        return b;
+    }
+
+    @Test
+    public void remoteMethodsInheritedThroughSeveralSuperclasses() throws Exception {
+        String rmi = exp(rmi(), "rmi.exp");
+        expect(0, "Verifier", LANG, rmi, cap(purse(3, 0, 1), "purse.cap"), "=0 warning(s) and 0 errors");
+        expect(2, "Verifier", LANG, rmi, cap(purse(1, 0), "short.cap"),
+               "=Remote methods of the class are missing from its remote information");
+    }
+
     /** Verifies two CAP files in one run, in both orders. */
     @Test
     public void severalCapFilesInOneRun() throws Exception {
@@ -186,6 +245,10 @@ public class CapFileTest extends Tools {
         String a = cap(Samples.hello(), "hello.cap"), b = cap(other, "other.cap");
         expect(0, "Verifier", LANG, fw, a, b, "=Now verifying " + b, "=0 warning(s) and 0 errors");
         Run r = expect(0, "Verifier", LANG, fw, b, a, "=Now verifying " + a);
+        org.junit.Assert.assertEquals(r.out, 2, r.out.split("and 0 errors", -1).length - 1);
+        // The same remote package twice: its remote names belong to each file on its own.
+        String purse = cap(purse(1, 0, 1), "purse.cap");
+        r = expect(0, "Verifier", LANG, exp(rmi(), "rmi.exp"), purse, purse);
         org.junit.Assert.assertEquals(r.out, 2, r.out.split("and 0 errors", -1).length - 1);
     }
 }
