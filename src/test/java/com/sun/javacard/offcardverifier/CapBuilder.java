@@ -69,10 +69,6 @@ class CapBuilder {
             return index.get("C" + name);
         }
 
-        int integer(int v) {
-            return add(new Out().u1(3).u4(v));
-        }
-
         /** Starts a class; supers and interfaces are class names. */
         Exp cls(int token, int flags, String name, String[] supers, String... interfaces) {
             Out head = new Out().u1(token).u2(flags).u2(cls(name)).u2(supers.length);
@@ -88,14 +84,9 @@ class CapBuilder {
             return (List<byte[]>) classes.get(classes.size() - 1)[which];
         }
 
-        /** A field of the last class; a constant (static final primitive) takes its value. */
-        Exp field(int token, int flags, String name, String desc, Integer constant) {
-            Out o = new Out().u1(token).u2(flags).u2(utf(name)).u2(utf(desc));
-            if (constant == null)
-                o.u2(0);
-            else
-                o.u2(1).u2(utf("ConstantValue")).u4(2).u2(integer(constant));
-            last(1).add(o.toByteArray());
+        /** A field of the last class, with no attributes. */
+        Exp field(int token, int flags, String name, String desc) {
+            last(1).add(new Out().u1(token).u2(flags).u2(utf(name)).u2(utf(desc)).u2(0).toByteArray());
             return this;
         }
 
@@ -269,10 +260,6 @@ class CapBuilder {
 
     int cpVirtualMethod(String cls, int token, String desc) {
         return cpEntry(desc, k(3), () -> classRef(cls) >> 8, () -> classRef(cls) & 0xff, k(token));
-    }
-
-    int cpSuperMethod(String cls, int token, String desc) {
-        return cpEntry(desc, k(4), () -> classRef(cls) >> 8, () -> classRef(cls) & 0xff, k(token));
     }
 
     /** tag 5 (field) or 6 (method): an internal member by name, an external one by token. */

@@ -144,7 +144,7 @@ public class CapFileTest extends Tools {
     public void exportComponentThatDoesNotMatchTheExportFile() throws Exception {
         CapBuilder.Exp e = new CapBuilder.Exp("com/acme/lib", "F00000000201", 1, 0, 1);
         e.cls(0, 0x0001, Samples.COUNTER, new String[] {Samples.OBJECT})
-            .field(0, 0x0009, "count", "B", null).method(0, 0x0009, "peek", "()S");
+            .field(0, 0x0009, "count", "B").method(0, 0x0009, "peek", "()S");
         expect(2, "Verifier", LANG, exp(e, "lib.exp"), "samples/lib.cap",
                "=Field byte count: The field type differs from the export file");
     }

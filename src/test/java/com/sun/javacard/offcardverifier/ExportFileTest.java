@@ -13,7 +13,7 @@ public class ExportFileTest extends Tools {
 
     @Test
     public void duplicateField() throws Exception {
-        CapBuilder.Exp e = counter().field(0, 0x0001, "extra", "S", null).field(1, 0x0001, "extra", "S", null);
+        CapBuilder.Exp e = counter().field(0, 0x0001, "extra", "S").field(1, 0x0001, "extra", "S");
         expect(2, "VerifyExp", exp(e, "lib.exp"), "=Field short extra: The field is declared twice");
     }
 

@@ -45,7 +45,7 @@ public class JobsTest extends Tools {
         expect(0, "VerifyRev", "samples/lib.exp", "samples/v2/lib.exp", "=Revision check completed with 0 warning(s)");
         CapBuilder.Exp dropped = new CapBuilder.Exp("com/acme/lib", "F00000000201", 1, 1, 1);
         dropped.cls(0, 0x0001, Samples.COUNTER, new String[] {Samples.OBJECT})
-            .field(0, 0x0009, "count", "S", null).method(1, 0x0009, "reset", "()V");
+            .field(0, 0x0009, "count", "S").method(1, 0x0009, "reset", "()V");
         expect(2, "VerifyRev", "samples/lib.exp", exp(dropped, "v3/lib.exp"),
                "=Method peek of class com/acme/lib/Counter is missing from the new revision");
         expect(2, "VerifyRev", "samples/lib.exp", "samples/lang.exp", "=Usage: VerifyRev");

@@ -42,7 +42,7 @@ class Samples {
     static CapBuilder.Exp libExp(int minor) {
         CapBuilder.Exp e = new CapBuilder.Exp("com/acme/lib", "F00000000201", 1, minor, 1);
         e.cls(0, 0x0001, COUNTER, new String[] {OBJECT})
-            .field(0, 0x0009, "count", "S", null)
+            .field(0, 0x0009, "count", "S")
             .method(0, 0x0009, "peek", "()S");
         if (minor > 0) {
             e.method(1, 0x0009, "reset", "()V");
