@@ -229,6 +229,28 @@ public class CapFileTest extends Tools {
         expect(0, "Verifier", LANG, rmi, cap(purse(3, 0, 1), "purse.cap"), "=0 warning(s) and 0 errors");
         expect(2, "Verifier", LANG, rmi, cap(purse(1, 0), "short.cap"),
                "=Remote methods of the class are missing from its remote information");
+        // Top extends Mid extends the remote class PurseImpl of another package.
+        CapBuilder.Exp e = new CapBuilder.Exp("com/acme/purse", "F00000000501", 1, 0, 1);
+        e.minor = 2;
+        e.cls(0, 0x1601, "com/acme/purse/Purse", new String[] {Samples.OBJECT}, "java/rmi/Remote")
+            .method(0, 0x0401, "getBalance", "()S").method(1, 0x0401, "debit", "(S)V");
+        e.cls(1, 0x1001, "com/acme/purse/PurseImpl", new String[] {Samples.OBJECT}, "com/acme/purse/Purse",
+              "java/rmi/Remote").method(0, 0x0001, "getBalance", "()S").method(1, 0x0001, "debit", "(S)V");
+        CapBuilder b = new CapBuilder("com/acme/wallet", "F00000000601");
+        b.debug = false;
+        b.imports(Samples.LANG_AID, 1, 0, Samples.LANG_CLASSES)
+            .imports("F00000000501", 1, 0, "com/acme/purse/Purse", "com/acme/purse/PurseImpl");
+        b.signaturePool = new byte[] {1, 0x40, 2, 0x41};
+        String[] names = {"Mid", "Top"};
+        for (int i = 0; i < 2; i++) {
+            CapBuilder.Cls c = b.cls("com/acme/wallet/" + names[i], i, 0x01);
+            c.infoFlags = 2;
+            c.superName = i == 0 ? "com/acme/purse/PurseImpl" : "com/acme/wallet/Mid";
+            c.publicBase = 2;
+            c.remoteInfo = new CapBuilder.Out().u1(2).u2(1).u2(0).u1(0).u2(2).u2(2).u1(1)
+                .u1(0).u1(3).bytes(names[i].getBytes()).u1(0).toByteArray();
+        }
+        expect(0, "Verifier", LANG, rmi, exp(e, "purse.exp"), cap(b, "wallet.cap"), "=0 warning(s) and 0 errors");
     }
 
     /** Verifies two CAP files in one run, in both orders. */
