@@ -604,12 +604,14 @@ class CapBuilder {
         return o.bytes(body.toByteArray()).toByteArray();
     }
 
+    /** Component names, indexed by tag - 1. */
+    static final List<String> NAMES = java.util.Arrays.asList("Header", "Directory", "Applet", "Import",
+        "ConstantPool", "Class", "Method", "StaticField", "RefLocation", "Export", "Descriptor", "Debug");
+
     private byte[] directory(Map<String, byte[]> comp) {
-        String[] names = {"Header", "Directory", "Applet", "Import", "ConstantPool", "Class", "Method",
-                          "StaticField", "RefLocation", "Export", "Descriptor", "Debug"};
         Out o = new Out();
         for (int i = 0; i < (capMinor == 2 ? 12 : 11); i++) {
-            byte[] b = comp.get(names[i]);
+            byte[] b = comp.get(NAMES.get(i));
             o.u2(i == 1 ? (capMinor == 2 ? 33 : 31) : b == null ? 0 : b.length);
         }
         int arraySize = 0;
@@ -623,12 +625,8 @@ class CapBuilder {
     void write(Map<String, byte[]> comp, File file) throws IOException {
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file); JarOutputStream jar = new JarOutputStream(out)) {
-            int[] tags = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-            String[] names = {"Header", "Directory", "Applet", "Import", "ConstantPool", "Class", "Method",
-                              "StaticField", "RefLocation", "Export", "Descriptor", "Debug"};
             for (Map.Entry<String, byte[]> e : comp.entrySet()) {
-                int tag = 0;
-                for (int i = 0; i < names.length; i++) if (names[i].equals(e.getKey())) tag = tags[i];
+                int tag = NAMES.indexOf(e.getKey()) + 1;
                 ZipEntry z = new ZipEntry(pkg + "/javacard/" + e.getKey() + ".cap");
                 z.setTime(0);
                 jar.putNextEntry(z);
