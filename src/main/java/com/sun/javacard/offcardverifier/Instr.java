@@ -91,7 +91,6 @@ class Instr {
         int op = p.u1(0);
         if (op >= instrName.length)
             throw new VerifierError("Instr.1", op, p);
-        Instr i;
         switch (op) {
         case 115:
         case 116: {
@@ -123,7 +122,7 @@ class Instr {
             return l;
         }
         }
-        i = new Instr(op);
+        Instr i = new Instr(op);
         if (op >= 24 && op <= 35)
             i.arg = (op - 24) % 4;
         else if (op >= 43 && op <= 54)
