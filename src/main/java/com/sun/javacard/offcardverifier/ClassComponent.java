@@ -284,7 +284,7 @@ class ClassComponent extends Safeptr {
       // public
       for( int i = 0; i < info.publicMethodBase(); ++i ) {
         // Tokens below the base are inherited; passing 65535 checks that no method in this class
-        // declares one of them without the override bit (4).
+        // declares one of them.
         checkClassMethod( descr, info, 65535, i, false );
       }
       // package
@@ -494,9 +494,9 @@ class ClassComponent extends Safeptr {
       // find class method
       MethodDescriptor method_descr = Methodref.virtualMethodDescriptor( descr, token );
 
-      // A method in this class that takes an inherited token must have flag 4 set, since these
-      // inherited slots are meant to be overrides.
-      if( method_descr != null && (method_descr.flags() & 4) == 0 ) {
+      // No method of this class may take an inherited token: an override has its own slot in the
+      // table, where it is checked against the inherited method.
+      if( method_descr != null ) {
         throw new VerifierError( "ClassComponent.45", token );
       }
       return;

@@ -134,6 +134,13 @@ public class CapFileTest extends Tools {
     }
 
     @Test
+    public void methodWithAnInheritedTokenOutsideTheTable() throws Exception {
+        CapBuilder b = Samples.hello(); // token 0 is Applet.register, below the public base 1
+        b.cls(Samples.HELLO).method(0, 0x04, "register", "()V", new CapBuilder.Code(0, 0).op(0x7a));
+        rejectApplet(b, "The class declares method token 0 but lists it as inherited");
+    }
+
+    @Test
     public void installMethodWithWrongSignature() throws Exception {
         CapBuilder b = Samples.hello();
         b.cls(Samples.HELLO).method("install").desc = "([BSS)V";
