@@ -459,12 +459,8 @@ public class Cap
 			Messages.println("Cap.21", packageDirectory.replace('/', '.'));
 		    }
 		} else if (!packageDirName.equals(packageDirectory)) {
-		    // When a package name was given, entries from other packages are not skipped here and
-		    // are read anyway.
-		    if(Verifier.packageName==null) {
-			VerifierError.warning("Cap.16", jarEntryName, packageDirectory.replace('/', '.'));
-			continue;
-		    }
+		    VerifierError.warning("Cap.16", jarEntryName, packageDirectory.replace('/', '.'));
+		    continue;
 		}
 
 		// we have the official component names indexed starting from 1

@@ -7,7 +7,11 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.Vector;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
+import java.util.jar.JarOutputStream;
 import org.junit.Test;
 
 /** One test for each job of the tools, run as a user runs them, on the files in samples/. */
@@ -67,6 +71,18 @@ public class JobsTest extends Tools {
             fail("a wrong install method was accepted");
         } catch (VerifierError e) {
             assertTrue(e.getMessage(), e.getMessage().contains("The install method has type void(byte[],short)"));
+        }
+        // The entries of another package in the same file are skipped.
+        File both = new File(tmp.getRoot(), "both.cap");
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(both))) {
+            for (String f : new String[] {"samples/lib.cap", "samples/hello.cap"})
+                try (JarInputStream in = new JarInputStream(new FileInputStream(f))) {
+                    for (JarEntry e; (e = in.getNextJarEntry()) != null; in.transferTo(jar))
+                        jar.putNextEntry(new JarEntry(e.getName()));
+                }
+        }
+        try (FileInputStream in = new FileInputStream(both)) {
+            Verifier.verifyCap(in, "com.acme.hello", new Vector<File>());
         }
     }
 
