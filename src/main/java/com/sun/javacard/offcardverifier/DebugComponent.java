@@ -887,12 +887,12 @@ class DebugComponent extends Safeptr {
             VariableInfo varinfo2 = (VariableInfo) varInfoVector.elementAt(j);
             if (varinfo.getVariableIndex() == varinfo2.getVariableIndex()) {
               // Two entries with the same slot overlap when either one starts inside the other's
-              // inclusive range; because the end is start plus length, scopes that merely touch
-              // (one ends at 10, the next starts at 10) are also rejected.
+              // range; the end is one past the last offset, so scopes that merely touch (one ends
+              // at 10, the next starts at 10) do not overlap.
               if ((varinfo.getVariableScopeStart() <= varinfo2.getVariableScopeStart()
-                   && varinfo.getVariableScopeEnd() >= varinfo2.getVariableScopeStart())
+                   && varinfo.getVariableScopeEnd() > varinfo2.getVariableScopeStart())
                   || (varinfo2.getVariableScopeStart() <= varinfo.getVariableScopeStart()
-                      && varinfo2.getVariableScopeEnd() >= varinfo.getVariableScopeStart())) {
+                      && varinfo2.getVariableScopeEnd() > varinfo.getVariableScopeStart())) {
                 throw new VerifierError("DebugComponent.61", methodName, className);
               }
             }

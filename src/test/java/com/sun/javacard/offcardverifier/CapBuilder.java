@@ -118,6 +118,7 @@ class CapBuilder {
         final Out bytes = new Out();
         final List<int[]> refs = new ArrayList<>(); // {offset, size}
         final List<int[]> handlers = new ArrayList<>(); // {start, end, handler, catch cp index}
+        final List<int[]> vars = new ArrayList<>(); // Debug {slot, start, length}; none: each local, whole code
         int maxStack, maxLocals;
 
         Code(int maxStack, int maxLocals) {
@@ -593,9 +594,11 @@ class CapBuilder {
                 body.u2(code ? methodOffset.get(c.name + "." + m.name) : 0).u1(code ? 2 : 0);
                 int length = code ? m.code.bytes.size() : 0;
                 int locals = code ? argWords(m) + m.code.maxLocals : 0;
-                body.u2(length).u2(locals).u2(code ? 1 : 0);
-                for (int v = 0; v < locals; v++)
-                    body.u1(v).u2(s.applyAsInt("v" + v)).u2(s.applyAsInt("S")).u2(0).u2(length);
+                List<int[]> vars = new ArrayList<>(code ? m.code.vars : List.of());
+                for (int v = vars.isEmpty() ? 0 : locals; v < locals; v++) vars.add(new int[] {v, 0, length});
+                body.u2(length).u2(vars.size()).u2(code ? 1 : 0);
+                for (int[] v : vars)
+                    body.u1(v[0]).u2(s.applyAsInt("v" + v[0])).u2(s.applyAsInt("S")).u2(v[1]).u2(v[2]);
                 if (code) body.u2(0).u2(length - 1).u2(1);
             }
         }

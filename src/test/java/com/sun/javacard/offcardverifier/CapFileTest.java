@@ -1,5 +1,6 @@
 package com.sun.javacard.offcardverifier;
 
+import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 
@@ -138,6 +139,16 @@ public class CapFileTest extends Tools {
         CapBuilder b = Samples.hello(); // token 0 is Applet.register, below the public base 1
         b.cls(Samples.HELLO).method(0, 0x04, "register", "()V", new CapBuilder.Code(0, 0).op(0x7a));
         rejectApplet(b, "The class declares method token 0 but lists it as inherited");
+    }
+
+    @Test
+    public void debugVariablesSharingASlot() throws Exception {
+        CapBuilder b = Samples.hello(); // process is 29 bytes long
+        process(b).vars.addAll(List.of(new int[] {0, 0, 29}, new int[] {1, 0, 29}, new int[] {2, 0, 12}, new int[] {2, 12, 17}));
+        acceptApplet(b);
+        b = Samples.hello();
+        process(b).vars.addAll(List.of(new int[] {0, 0, 29}, new int[] {1, 0, 29}, new int[] {2, 0, 13}, new int[] {2, 12, 17}));
+        rejectApplet(b, "Two variables of method process of class com/acme/hello/Hello share an index in overlapping scopes");
     }
 
     @Test
