@@ -609,7 +609,7 @@ class DebugComponent extends Safeptr {
                if (!fDescriptor.equals(exportSig)) throw new VerifierError("DebugComponent.53", fname, className);
                FieldDescriptor debugDesc = cdesc.getFieldDescriptorForToken(field.token, true);
                // The exported token must lead to the same descriptor that the location found.
-               if (!debugDesc.equals(fdesc)) throw new VerifierError("DebugComponent.25", fname, className);
+               if (debugDesc == null || !debugDesc.equals(fdesc)) throw new VerifierError("DebugComponent.25", fname, className);
              }
            }
 

@@ -167,6 +167,22 @@ public class CapFileTest extends Tools {
                "=Field byte count: The field type differs from the export file");
     }
 
+    @Test
+    public void debugFieldNamesThatDoNotMatchTheExportFile() throws Exception {
+        CapBuilder b = Samples.lib();
+        b.capMinor = 2;
+        b.debug = true;
+        CapBuilder.Cls c = b.cls(Samples.COUNTER);
+        c.instanceSize = 2;
+        c.field(0, 0x01, "a", "S");
+        c.field(1, 0x01, "b", "S");
+        CapBuilder.Exp e = new CapBuilder.Exp("com/acme/lib", "F00000000201", 1, 0, 1);
+        e.cls(0, 0x0001, Samples.COUNTER, new String[] {Samples.OBJECT}).field(0, 0x0009, "b", "S")
+            .field(0, 0x0001, "a", "S").field(1, 0x0001, "count", "S").method(0, 0x0009, "peek", "()S");
+        expect(2, "Verifier", LANG, exp(e, "lib.exp"), cap(b, "lib.cap"),
+               "=Static field count of class com/acme/lib/Counter has no matching field descriptor");
+    }
+
     /** Static arrays of Hello with initializers {type, bytes...}; field i has descriptor descs[i]. */
     static CapBuilder arrays(String[] descs, int[]... inits) {
         CapBuilder b = Samples.hello();
