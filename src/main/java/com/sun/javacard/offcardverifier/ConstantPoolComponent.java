@@ -243,7 +243,7 @@ class ConstantPoolComponent extends Safeptr {
         if (! Classref.isExternal(cpe.classRefVirtualRef()))
             return false;
         FieldTypeAndFlags fi = Fieldref.findByToken
-            (cpe.classRefVirtualRef(), cpe.tokenVirtualRef(), false);
+            (cpe.classRefVirtualRef(), cpe.tokenVirtualRef(), cpe.tag() == 5);
         return (fi.flags & 4) != 0;
     }
 }
