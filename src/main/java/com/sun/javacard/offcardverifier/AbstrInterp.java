@@ -222,8 +222,8 @@ class AbstrInterp {
         locals[aindex++] = (isInitMethod ? new TypeInit(thisClass.classref,-1)
                             : (Type) thisClass);
       for (int i=0; i < method.args.length; i++) {
-        // Arguments are normalized and stored one per entry. Any extra slot that an Int argument
-        // would need is assumed to come from normalize's convention.
+        // Arguments are normalized and stored one per local; method.args holds an Int2 after each
+        // Int, so an int argument takes two locals.
         locals[aindex++] = method.args[i].normalize();
       }
       // Interpretation starts at pc 0 with an empty contour and an empty stack; locals beyond the
@@ -930,9 +930,8 @@ class AbstrInterp {
     int actualArgs = mty.args.length;
     if (selfType != null)
         actualArgs++;           // receiver
-    // The receiver plus all arguments must be on the stack. An Int argument is assumed to count as
-    // one slot here even though push stores Int as two slots, so this count follows mty.args as
-    // given.
+    // The receiver plus all arguments must be on the stack. mty.args holds an Int2 after each Int,
+    // so this count gives an int argument the two slots that push stores.
     if (sp < actualArgs)               // its not possible to index the stack
       throw new VerifierError("AbstrInterp.48");
     int stackIndex = 0;

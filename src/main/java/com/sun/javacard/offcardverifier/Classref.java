@@ -220,7 +220,8 @@ class Classref {
 				c1Ef.thisName(), c2Ef.thisName()); 
     }
 
-    /** True if c1 is identical to c2, or c1 is a super-class of c2 */
+    /** True if c1 is identical to c2, or c2 is a super-class of c1 (the direct one, for an
+     *  internal c1) */
     static boolean isSameOrSuper(int c1, int c2) {
         if (c1 == c2)
             return true;
