@@ -266,6 +266,7 @@ public class Cap
     } 
 
     static void readComponents(File inputFile) {
+	FileInputStream fis = null;
 	try {
 	    // initialize global component structure pointers to null
 	    Header = null;
@@ -293,7 +294,7 @@ public class Cap
 		packageDirectory = Verifier.packageName.replace('.','/');
 	    }
 
-	    FileInputStream fis = new FileInputStream(inputFile);
+	    fis = new FileInputStream(inputFile);
 	    JarInputStream jis = new JarInputStream(fis);
 	    JarEntry je = null;
 
@@ -401,6 +402,9 @@ public class Cap
 	} catch (VerifierError err) {
 	// Any error while reading is wrapped again with the input path, so the message names the file.
 	throw new VerifierError("Cap.13",inputFile.getPath(),err.getMessage());
+	} finally {
+	// Closes the file when an error came before the close above; a second close does nothing.
+	if (fis != null) try { fis.close(); } catch (IOException err) { }
 	}
     }
 
