@@ -18,6 +18,16 @@ public class ExportFileTest extends Tools {
     }
 
     @Test
+    public void newMethodWithAnInheritedToken() throws Exception {
+        CapBuilder.Exp e = counter().method(0, 0x0001, "peek", "()S");
+        e.cls(1, 0x0001, "com/acme/lib/Big", new String[] {Samples.COUNTER, Samples.OBJECT}).method(0, 0x0001, "poke", "()S");
+        expect(2, "VerifyExp", exp(e, "lib.exp"), "=Method short poke(): A new virtual method has a token");
+        e = counter();
+        e.cls(1, 0x0001, "com/acme/lib/Big", new String[] {Samples.COUNTER, Samples.OBJECT}).method(0, 0x0001, "poke", "()S");
+        expect(0, "VerifyExp", exp(e, "lib.exp"), "=0 errors");
+    }
+
+    @Test
     public void duplicateMethod() throws Exception {
         String sig = "(L" + Samples.COUNTER + ";)S";
         CapBuilder.Exp e = counter().method(0, 0x0009, "peek", sig).method(1, 0x0009, "peek", sig);

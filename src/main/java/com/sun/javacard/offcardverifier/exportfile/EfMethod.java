@@ -101,7 +101,7 @@ public class EfMethod extends EfElement {
                                             EfClass superClassParent = this.ef.classes[k];
                                             foundSuper = true;
                                             boolean foundDuplicate = false;
-                                            short maxToken = 0;
+                                            short maxToken = -1;
                                             int m = 0;
                                             while (m < superClassParent.methods.length && !foundDuplicate) {
                                                 EfMethod mt = superClassParent.methods[m];
@@ -121,9 +121,9 @@ public class EfMethod extends EfElement {
                                                 }
                                                 m++;
                                             }
-                                            // A new virtual method must not take a token below the
+                                            // A new virtual method must take a token above the
                                             // superclass maximum.
-                                            if (!foundDuplicate && this.token < maxToken) {
+                                            if (!foundDuplicate && this.token <= maxToken) {
                                                 throw new VerifierError("EfMethod.14");
                                             }
                                         }
