@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.javacard.offcardverifier.exportfile.CompareVersion;
+import com.sun.javacard.offcardverifier.exportfile.ExportFile;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,6 +55,10 @@ public class JobsTest extends Tools {
         expect(2, "VerifyRev", "samples/lib.exp", exp(dropped, "v3/lib.exp"),
                "=Method peek of class com/acme/lib/Counter is missing from the new revision");
         expect(2, "VerifyRev", "samples/lib.exp", "samples/lang.exp", "=Usage: VerifyRev");
+        // Two comparisons in one process: equal versions, then a newer minor version.
+        ExportFile lib = ExportFile.readFromFile(new File("samples/lib.exp"));
+        CompareVersion.compare(lib, lib);
+        CompareVersion.compare(lib, ExportFile.readFromFile(new File("samples/v2/lib.exp")));
     }
 
     @Test

@@ -65,8 +65,7 @@ public class CompareVersion {
 	int diff = min1-min2;
 	if (diff > 1 || diff < -1)
 	    VerifierError.warning("RevisionWarning.1");
-	if (min1 == min2)
-	    sameVersion = true;
+	sameVersion = (min1 == min2);
 	// On equal minor versions file1 is taken as latest.
 	if (min1 >= min2) {
 	    latest = file1;
