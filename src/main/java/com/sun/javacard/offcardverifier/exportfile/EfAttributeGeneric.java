@@ -18,6 +18,6 @@ class EfAttributeGeneric extends EfAttribute {
 	// The buffer holds attributeLength bytes, so the stream moves past an attribute whose layout
 	// is unknown.
 	skipped = new byte[attributeLength];
-	ef.in.read(skipped);
+	ef.in.readFully(skipped);
     }
 }

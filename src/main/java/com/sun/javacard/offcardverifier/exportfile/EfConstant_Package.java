@@ -33,7 +33,7 @@ public class EfConstant_Package extends EfConstantInfo {
 	AID_length = (short)ef.in.readUnsignedByte();
 	// The AID array always has AID_length entries, which compareCommon relies on.
 	AID = new byte[AID_length];
-	ef.in.read(AID);
+	ef.in.readFully(AID);
     }
 
     /**
