@@ -143,8 +143,8 @@ public class EfField extends EfElement {
                     if (found.get(this.token)) {
                         throw new VerifierError("EfField.11", this.token);
                     }
-                    // Instance tokens must place reference fields before primitives: every
-                    // reference token is below every tokened primitive token.
+                    // Instance tokens must place primitive fields before references: every
+                    // tokened primitive token is below every reference token.
                     if (!isStatic()) {
                         Iterator it = fields.iterator();
                         if (!EfNames.isFieldReferenceType(sig())) {
