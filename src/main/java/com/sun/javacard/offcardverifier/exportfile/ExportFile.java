@@ -290,10 +290,9 @@ public class ExportFile {
      */
     public static ExportFile readFromFile(File file) {
         ExportFile ef = null;
+        FileInputStream fin = null;
         try {
-            // If read() fails, the stream is not closed, because close() is only reached after a
-            // successful read.
-            FileInputStream fin = new FileInputStream(file);
+            fin = new FileInputStream(file);
             ef = new ExportFile();
             ef.file = file.toString();
             ef.in = new DataInputStream
@@ -308,6 +307,9 @@ public class ExportFile {
             throw new VerifierError("ExportFile.51", file.toString());
         } catch (VerifierError ve) {
             throw new VerifierError("ExportFile.52", file.toString(), ve.getMessage());
+        } finally {
+            // Closes the file when read() failed; a second close does nothing.
+            if (fin != null) try { fin.close(); } catch (IOException ioe) { }
         }
 
         // On success ef is never null, because every failure path throws.
