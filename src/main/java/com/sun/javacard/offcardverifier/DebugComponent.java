@@ -774,7 +774,7 @@ class DebugComponent extends Safeptr {
 
               // The exported method's token must resolve to the same code location as this debug
               // record.
-              if (md2.methodOffset() != locationOffset) {
+              if (md2 == null || md2.methodOffset() != locationOffset) {
                 throw new VerifierError("DebugComponent.57", methodName, className);
               }
             }
