@@ -143,12 +143,14 @@ public class CapFileTest extends Tools {
 
     @Test
     public void debugVariablesSharingASlot() throws Exception {
-        CapBuilder b = Samples.hello(); // process is 29 bytes long
-        process(b).vars.addAll(List.of(new int[] {0, 0, 29}, new int[] {1, 0, 29}, new int[] {2, 0, 12}, new int[] {2, 12, 17}));
-        acceptApplet(b);
-        b = Samples.hello();
-        process(b).vars.addAll(List.of(new int[] {0, 0, 29}, new int[] {1, 0, 29}, new int[] {2, 0, 13}, new int[] {2, 12, 17}));
-        rejectApplet(b, "Two variables of method process of class com/acme/hello/Hello share an index in overlapping scopes");
+        for (int end : new int[] {12, 13}) { // process is 29 bytes long; slot 2 is taken again at 12
+            CapBuilder b = Samples.hello();
+            process(b).vars.addAll(List.of(new int[] {0, 0, 29}, new int[] {1, 0, 29}, new int[] {2, 0, end}, new int[] {2, 12, 17}));
+            if (end == 12)
+                acceptApplet(b);
+            else
+                rejectApplet(b, "Two variables of method process of class com/acme/hello/Hello share an index in overlapping scopes");
+        }
     }
 
     @Test
