@@ -8,12 +8,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 public class EfField extends EfElement {
-    /**
-     * Flag masks: 5 is public|protected, 24 is static|final, 29 is their union.
-     */
-    private static final int publicProtectedFlags = 5;
-    private static final int staticFinalFlags = 24;
-    private static final int validFlags = 29;
+    private static final int publicProtectedFlags = ExportFile.ACC_PUBLIC | ExportFile.ACC_PROTECTED;
+    private static final int staticFinalFlags = ExportFile.ACC_STATIC | ExportFile.ACC_FINAL;
+    private static final int validFlags = publicProtectedFlags | staticFinalFlags;
     public int accessFlag;
     public EfAttribute[] attributes;
     int descriptorIndex;
@@ -82,14 +79,14 @@ public class EfField extends EfElement {
      */
     public boolean isInlined() {
         String sig = sig();
-        if ((this.accessFlag & 24) == 24 && (sig.equals("B") || sig.equals("I") || sig.equals("S") || sig.equals("Z"))) {
+        if ((this.accessFlag & staticFinalFlags) == staticFinalFlags && (sig.equals("B") || sig.equals("I") || sig.equals("S") || sig.equals("Z"))) {
             return true;
         }
         return false;
     }
 
     public boolean isStatic() {
-        return (this.accessFlag & 8) != 0;
+        return (this.accessFlag & ExportFile.ACC_STATIC) != 0;
     }
 
     /**
@@ -110,15 +107,14 @@ public class EfField extends EfElement {
             throw new VerifierError("EfField.6", sig());
         } else {
             try {
-                // -30 is the complement of 29; any bit outside public, protected, static and final
-                // is refused.
-                if ((this.accessFlag & -30) != 0) {
+                // Any bit outside public, protected, static and final is refused.
+                if ((this.accessFlag & ~validFlags) != 0) {
                     throw new VerifierError("EfField.1", this.accessFlag);
-                } else if ((this.accessFlag & 5) == 5) {
+                } else if ((this.accessFlag & publicProtectedFlags) == publicProtectedFlags) {
                     throw new VerifierError("EfField.2");
-                } else if ((this.accessFlag & 5) == 0) {
+                } else if ((this.accessFlag & publicProtectedFlags) == 0) {
                     throw new VerifierError("EfField.3");
-                } else if (isInterface && (this.accessFlag & 24) != 24) {
+                } else if (isInterface && (this.accessFlag & staticFinalFlags) != staticFinalFlags) {
                     throw new VerifierError("EfField.4");
                 } else if (!isInlined()) {
                     if (this.attributes.length != 0) {
@@ -205,11 +201,13 @@ public class EfField extends EfElement {
     public void compareTo(EfField old) {
         this.sameVersion = false;
         compareCommon(old);
-        if ((this.accessFlag & 1) > (old.accessFlag & 1)) {
+        if ((this.accessFlag & ExportFile.ACC_PUBLIC) > (old.accessFlag & ExportFile.ACC_PUBLIC)) {
             throw new VerifierError("RevisionError.29", name(), this.parentClassName);
-        } else if ((this.accessFlag & 4) < (old.accessFlag & 4)) {
+        } else if ((this.accessFlag & ExportFile.ACC_PROTECTED)
+                < (old.accessFlag & ExportFile.ACC_PROTECTED)) {
             throw new VerifierError("RevisionError.29", name(), this.parentClassName);
-        } else if ((this.accessFlag & 16) < (old.accessFlag & 16)) {
+        } else if ((this.accessFlag & ExportFile.ACC_FINAL)
+                < (old.accessFlag & ExportFile.ACC_FINAL)) {
             throw new VerifierError("RevisionError.33", name(), this.parentClassName);
         }
     }
@@ -220,11 +218,13 @@ public class EfField extends EfElement {
     public void checkEquality(EfField old) {
         this.sameVersion = true;
         compareCommon(old);
-        if ((this.accessFlag & 1) != (old.accessFlag & 1)) {
+        if ((this.accessFlag & ExportFile.ACC_PUBLIC) != (old.accessFlag & ExportFile.ACC_PUBLIC)) {
             throw new VerifierError("RevisionError.30", name(), this.parentClassName);
-        } else if ((this.accessFlag & 4) != (old.accessFlag & 4)) {
+        } else if ((this.accessFlag & ExportFile.ACC_PROTECTED)
+                != (old.accessFlag & ExportFile.ACC_PROTECTED)) {
             throw new VerifierError("RevisionError.30", name(), this.parentClassName);
-        } else if ((this.accessFlag & 16) != (old.accessFlag & 16)) {
+        } else if ((this.accessFlag & ExportFile.ACC_FINAL)
+                != (old.accessFlag & ExportFile.ACC_FINAL)) {
             throw new VerifierError("RevisionError.30", name(), this.parentClassName);
         }
     }
@@ -234,7 +234,8 @@ public class EfField extends EfElement {
             throw new VerifierError("RevisionError.31", name(), this.parentClassName);
         } else if (!sig().equals(old.sig())) {
             throw new VerifierError("RevisionError.32", name(), this.parentClassName);
-        } else if ((this.accessFlag & 8) != (old.accessFlag & 8)) {
+        } else if ((this.accessFlag & ExportFile.ACC_STATIC)
+                != (old.accessFlag & ExportFile.ACC_STATIC)) {
             throw new VerifierError("RevisionError.39", name(), this.parentClassName);
         } else {
             EfAttributeConstantValue a = constantvalue();

@@ -7,14 +7,12 @@ import java.util.BitSet;
 import java.util.HashSet;
 
 public class EfMethod extends EfElement {
-    /**
-     * Masks: 1040 abstract|final, 1025 abstract|public, 1032 abstract|static, 1053 all valid bits.
-     */
-    private static final int abstractFinalFlags = 1040;
-    private static final int abstractPublicFlags = 1025;
-    private static final int abstractStaticFlags = 1032;
-    private static final int publicProtectedFlags = 5;
-    private static final int validFlags = 1053;
+    private static final int abstractFinalFlags = ExportFile.ACC_ABSTRACT | ExportFile.ACC_FINAL;
+    private static final int abstractPublicFlags = ExportFile.ACC_ABSTRACT | ExportFile.ACC_PUBLIC;
+    private static final int abstractStaticFlags = ExportFile.ACC_ABSTRACT | ExportFile.ACC_STATIC;
+    private static final int publicProtectedFlags = ExportFile.ACC_PUBLIC | ExportFile.ACC_PROTECTED;
+    private static final int validFlags = publicProtectedFlags | ExportFile.ACC_STATIC
+            | ExportFile.ACC_FINAL | ExportFile.ACC_ABSTRACT;
     public int accessFlag;
     int descriptorIndex;
     int nameIndex;
@@ -48,7 +46,7 @@ public class EfMethod extends EfElement {
      * Constructors share the static token space with static methods.
      */
     public boolean isStaticOrInit() {
-        return (this.accessFlag & 8) != 0 || name().equals("<init>");
+        return (this.accessFlag & ExportFile.ACC_STATIC) != 0 || name().equals("<init>");
     }
 
     void verify(boolean isInterface, HashSet methods, BitSet staticTokenSpace, BitSet instanceTokenSpace) {
@@ -58,20 +56,19 @@ public class EfMethod extends EfElement {
             throw new VerifierError("EfMethod.4", sig());
         } else {
             try {
-                // -1054 is the complement of 1053 and catches any unsupported flag bit.
-                if ((this.accessFlag & -1054) != 0) {
+                if ((this.accessFlag & ~validFlags) != 0) {
                     throw new VerifierError("EfMethod.5", this.accessFlag);
-                } else if ((this.accessFlag & 5) == 5) {
+                } else if ((this.accessFlag & publicProtectedFlags) == publicProtectedFlags) {
                     throw new VerifierError("EfMethod.6");
-                } else if ((this.accessFlag & 5) == 0) {
+                } else if ((this.accessFlag & publicProtectedFlags) == 0) {
                     throw new VerifierError("EfMethod.7");
-                } else if ((this.accessFlag & 1040) == 1040) {
+                } else if ((this.accessFlag & abstractFinalFlags) == abstractFinalFlags) {
                     throw new VerifierError("EfMethod.8");
-                } else if ((this.accessFlag & abstractStaticFlags) == 1032) {
+                } else if ((this.accessFlag & abstractStaticFlags) == abstractStaticFlags) {
                     throw new VerifierError("EfMethod.9");
-                } else if (isInterface && (this.accessFlag & abstractPublicFlags) != 1025) {
+                } else if (isInterface && (this.accessFlag & abstractPublicFlags) != abstractPublicFlags) {
                     throw new VerifierError("EfMethod.10");
-                } else if (name().equals("<init>") && (this.accessFlag & 8) != 0) {
+                } else if (name().equals("<init>") && (this.accessFlag & ExportFile.ACC_STATIC) != 0) {
                     throw new VerifierError("EfMethod.11");
                 } else if (!methods.add(this)) {
                     throw new VerifierError("EfMethod.1");
@@ -172,11 +169,13 @@ public class EfMethod extends EfElement {
     public void compareTo(EfMethod old, boolean isInterface) {
         this.sameVersion = false;
         compareCommon(old);
-        if ((this.accessFlag & 1) > (old.accessFlag & 1)) {
+        if ((this.accessFlag & ExportFile.ACC_PUBLIC) > (old.accessFlag & ExportFile.ACC_PUBLIC)) {
             throw new VerifierError("RevisionError.25", name(), this.parentClassName);
-        } else if ((this.accessFlag & 16) < (old.accessFlag & 16) && !isInterface) {
+        } else if ((this.accessFlag & ExportFile.ACC_FINAL)
+                < (old.accessFlag & ExportFile.ACC_FINAL) && !isInterface) {
             throw new VerifierError("RevisionError.26", name(), this.parentClassName);
-        } else if ((this.accessFlag & 1024) < (old.accessFlag & 1024)) {
+        } else if ((this.accessFlag & ExportFile.ACC_ABSTRACT)
+                < (old.accessFlag & ExportFile.ACC_ABSTRACT)) {
             throw new VerifierError("RevisionError.27", name(), this.parentClassName);
         }
     }
@@ -187,13 +186,16 @@ public class EfMethod extends EfElement {
     public void checkEquality(EfMethod old) {
         this.sameVersion = true;
         compareCommon(old);
-        if ((this.accessFlag & 1) != (old.accessFlag & 1)) {
+        if ((this.accessFlag & ExportFile.ACC_PUBLIC) != (old.accessFlag & ExportFile.ACC_PUBLIC)) {
             throw new VerifierError("RevisionError.24", name(), this.parentClassName);
-        } else if ((this.accessFlag & 4) != (old.accessFlag & 4)) {
+        } else if ((this.accessFlag & ExportFile.ACC_PROTECTED)
+                != (old.accessFlag & ExportFile.ACC_PROTECTED)) {
             throw new VerifierError("RevisionError.24", name(), this.parentClassName);
-        } else if ((this.accessFlag & 16) != (old.accessFlag & 16)) {
+        } else if ((this.accessFlag & ExportFile.ACC_FINAL)
+                != (old.accessFlag & ExportFile.ACC_FINAL)) {
             throw new VerifierError("RevisionError.24", name(), this.parentClassName);
-        } else if ((this.accessFlag & 1024) != (old.accessFlag & 1024)) {
+        } else if ((this.accessFlag & ExportFile.ACC_ABSTRACT)
+                != (old.accessFlag & ExportFile.ACC_ABSTRACT)) {
             throw new VerifierError("RevisionError.28", name(), this.parentClassName);
         }
     }
@@ -204,7 +206,8 @@ public class EfMethod extends EfElement {
     void compareCommon(EfMethod old) {
         if (this.token != old.token) {
             throw new VerifierError("RevisionError.23", name(), this.parentClassName);
-        } else if ((this.accessFlag & 8) != (old.accessFlag & 8)) {
+        } else if ((this.accessFlag & ExportFile.ACC_STATIC)
+                != (old.accessFlag & ExportFile.ACC_STATIC)) {
             throw new VerifierError("RevisionError.38", name(), this.parentClassName);
         }
     }
