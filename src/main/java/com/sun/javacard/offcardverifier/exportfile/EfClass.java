@@ -121,25 +121,25 @@ public class EfClass extends EfElement {
 		throw new VerifierError("EfClass.1", accessFlag);
 	    // The remote flag is only allowed in minor version 2
             if(ef.minorVersion != 2){
-                if ((accessFlag & 0x1000) != 0)
+                if ((accessFlag & ExportFile.ACC_REMOTE) != 0)
                     throw new VerifierError("EfClass.1", accessFlag);
             }
 
 	    // Exported classes must be public.
-	    if ((accessFlag & 0x1) == 0)
+	    if ((accessFlag & ExportFile.ACC_PUBLIC) == 0)
 		throw new VerifierError("EfClass.2");
 	    // An interface must be abstract and must not be final.
-	    if ((accessFlag & 0x200) != 0) {
-		if ((accessFlag & 0x400) == 0)
+	    if ((accessFlag & ExportFile.ACC_INTERFACE) != 0) {
+		if ((accessFlag & ExportFile.ACC_ABSTRACT) == 0)
 		    throw new VerifierError("EfClass.3");
-		if ((accessFlag & 0x10) != 0)
+		if ((accessFlag & ExportFile.ACC_FINAL) != 0)
 		    throw new VerifierError("EfClass.4");
 	    }
 	    if ((accessFlag & abstractFinalFlags) == abstractFinalFlags)
 		throw new VerifierError("EfClass.5");
 
             // Remote
-            boolean remoteFlag = (accessFlag & 0x1000) != 0;
+            boolean remoteFlag = (accessFlag & ExportFile.ACC_REMOTE) != 0;
 	    // The remote flag must be set exactly when the class is java/rmi/Remote itself or lists it
 	    // among its interfaces.
 	    boolean impRemote = thisName().equals("java/rmi/Remote");
@@ -152,7 +152,7 @@ public class EfClass extends EfElement {
 		throw new VerifierError("EfClass.23", thisName());
 
 	    // Shareable
-	    boolean shareableFlag = (accessFlag & 0x800) != 0;
+	    boolean shareableFlag = (accessFlag & ExportFile.ACC_SHAREABLE) != 0;
 	    // Same rule for the shareable flag and javacard/framework/Shareable.
 	    boolean impShareable = thisName().equals("javacard/framework/Shareable");
 	    for (int i = 0; i < interfaces.length; i++) {
@@ -164,7 +164,7 @@ public class EfClass extends EfElement {
 		throw new VerifierError("EfClass.7");
 
 	    // Non-library packages may only export shareable interfaces
-	    if ((ef.thisPackage().flags & 1) == 0) {
+	    if ((ef.thisPackage().flags & ExportFile.ACC_LIBRARY) == 0) {
 		// Both the interface and shareable bits must be set.
 		if ((accessFlag & shareableInterfaceFlags) !=
 		    shareableInterfaceFlags)
@@ -188,9 +188,9 @@ public class EfClass extends EfElement {
 	    }
 	    // In a library package, a class listing javacard/framework/Applet among its supers must be
 	    // abstract.
-	    if ((ef.thisPackage().flags & 1) !=0)
+	    if ((ef.thisPackage().flags & ExportFile.ACC_LIBRARY) !=0)
 		if (set.contains("javacard/framework/Applet"))
-		    if ((accessFlag & 0x400) == 0)
+		    if ((accessFlag & ExportFile.ACC_ABSTRACT) == 0)
 			throw new VerifierError("EfClass.21",EfNames.prettyClass(ef.thisName()));
 	    HashSet isc = new HashSet();
 	    for (int i = 0; i < interfaces.length; i++) {
@@ -199,7 +199,7 @@ public class EfClass extends EfElement {
 	    }
 
 	    // verify fields
-	    boolean isIface = (accessFlag & 0x200) != 0;
+	    boolean isIface = (accessFlag & ExportFile.ACC_INTERFACE) != 0;
 	    HashSet fieldNames = new HashSet();
 	    BitSet staticTokens = new BitSet();
 	    BitSet nonStaticTokens = new BitSet();
@@ -266,28 +266,28 @@ public class EfClass extends EfElement {
 	// this is the earlier version: the class may not gain final or abstract (interfaces only warn
 	// on abstract) and may not lose remote or shareable.
 	sameVersion = false;
-	if ((accessFlag & 0x200) == 0) {
+	if ((accessFlag & ExportFile.ACC_INTERFACE) == 0) {
 	    isInterface = false;
 	    // Check access modifier of class
-	    if ((accessFlag & 0x10) < 
-		(otherClass.accessFlag & 0x10)) 
+	    if ((accessFlag & ExportFile.ACC_FINAL) < 
+		(otherClass.accessFlag & ExportFile.ACC_FINAL)) 
 		throw new VerifierError("RevisionError.4", thisName());
 	} else 
 	    isInterface = true;
 	// Check access modifier of class
-	if ((accessFlag & 0x400) <
-	    (otherClass.accessFlag & 0x400)) {
+	if ((accessFlag & ExportFile.ACC_ABSTRACT) <
+	    (otherClass.accessFlag & ExportFile.ACC_ABSTRACT)) {
 	    if (!isInterface)
 		throw new VerifierError("RevisionError.5", thisName());
 	    else
 		VerifierError.warning("RevisionWarning.2", thisName());
  	}
-	if ((accessFlag & 0x1000) >
-	    (otherClass.accessFlag & 0x1000))
+	if ((accessFlag & ExportFile.ACC_REMOTE) >
+	    (otherClass.accessFlag & ExportFile.ACC_REMOTE))
 	    throw new VerifierError("RevisionError.41", thisName());
 			
-	if ((accessFlag & 0x800) >
-	    (otherClass.accessFlag & 0x800)) 
+	if ((accessFlag & ExportFile.ACC_SHAREABLE) >
+	    (otherClass.accessFlag & ExportFile.ACC_SHAREABLE)) 
 	    throw new VerifierError("RevisionError.6", thisName());
         
 	// Order matters: the list comparisons fill newMethodList and newFields, which the two checks
@@ -301,15 +301,15 @@ public class EfClass extends EfElement {
 	// Equal versions: final (classes only), abstract and shareable bits must match exactly, and
 	// the helpers also require equal list sizes.
 	sameVersion = true;
-	if ((accessFlag & 0x200) == 0)
-	    if ((accessFlag & 0x10)!=
-		(otherClass.accessFlag & 0x10))
+	if ((accessFlag & ExportFile.ACC_INTERFACE) == 0)
+	    if ((accessFlag & ExportFile.ACC_FINAL)!=
+		(otherClass.accessFlag & ExportFile.ACC_FINAL))
 		throw new VerifierError("RevisionError.7", thisName());
-	if ((accessFlag & 0x400)!=
-	    (otherClass.accessFlag & 0x400))
+	if ((accessFlag & ExportFile.ACC_ABSTRACT)!=
+	    (otherClass.accessFlag & ExportFile.ACC_ABSTRACT))
 	    throw new VerifierError("RevisionError.7", thisName());
-	if ((accessFlag & 0x800)!=
-	    (otherClass.accessFlag & 0x800))
+	if ((accessFlag & ExportFile.ACC_SHAREABLE)!=
+	    (otherClass.accessFlag & ExportFile.ACC_SHAREABLE))
 	    throw new VerifierError("RevisionError.7", thisName());
 	compareCommon(otherClass);
     }
@@ -323,9 +323,9 @@ public class EfClass extends EfElement {
 	if (token != otherClass.token)
 	    throw new VerifierError("RevisionError.8", thisName());
 
-	int thisIsInterface = accessFlag & 0x200;
+	int thisIsInterface = accessFlag & ExportFile.ACC_INTERFACE;
 	if (thisIsInterface != 
-	    (otherClass.accessFlag & 0x200))
+	    (otherClass.accessFlag & ExportFile.ACC_INTERFACE))
 	    throw new VerifierError("RevisionError.9", thisName());
 	// Interfaces skip the superclass check.
 	if (thisIsInterface == 0)
@@ -340,10 +340,7 @@ public class EfClass extends EfElement {
      */
 
     private void compareSuperClasses(EfClass otherClass) {
-	int i, j, k;
-	k = 0;
-	k = 0;
-	k = 0;
+	int i, j;
 	int thiscount = supers.length;
 	int othercount = otherClass.supers.length;
 
@@ -370,10 +367,7 @@ public class EfClass extends EfElement {
      */
 
     private void compareInterfaces(EfClass otherClass) {
-	int i, j, k;
-	k = 0;
-	k = 0;
-	k = 0;
+	int i, j;
 	int thiscount = interfaces.length;
 	int othercount = otherClass.interfaces.length;
 
@@ -405,8 +399,7 @@ public class EfClass extends EfElement {
      */
 
     private void compareMethodLists(EfClass otherClass) {
-	int i, j, p, k;
-	k = 0;
+	int i, j;
 	EfMethod p1method  = null; // method entry from old (published) version.
 	EfMethod p2method  = null; // method entry from new version.
  	// Working copy: each match is removed, so no method is matched twice and the leftovers are the
@@ -438,7 +431,7 @@ public class EfClass extends EfElement {
 		p1method.checkEquality(p2method);
 	    else {
 		// True when this version is final and otherClass is not.
-		boolean b = (accessFlag & 0x10) > (otherClass.accessFlag & 0x10);
+		boolean b = (accessFlag & ExportFile.ACC_FINAL) > (otherClass.accessFlag & ExportFile.ACC_FINAL);
 		p1method.compareTo(p2method, b);
 	    }
 	}
@@ -460,12 +453,12 @@ public class EfClass extends EfElement {
 		EfMethod newmethod =  (EfMethod)newMethodList.get(0);
 		throw new VerifierError("RevisionError.42", newmethod.name(), thisName());
 	    }
-	    if ((accessFlag & 0x10)>0 || 
-		(otherClass.accessFlag & 0x10)>0)
+	    if ((accessFlag & ExportFile.ACC_FINAL)>0 || 
+		(otherClass.accessFlag & ExportFile.ACC_FINAL)>0)
 		return;
 	    for (i = 0, j = newMethodList.size(); i< j; i++)   {
 		EfMethod newmethod =  (EfMethod)newMethodList.get(i);
-		if ((newmethod.accessFlag & 0x8)==0) {
+		if ((newmethod.accessFlag & ExportFile.ACC_STATIC)==0) {
 		    throw new VerifierError("RevisionError.19", newmethod.name(), thisName());
 		}
 	    }
@@ -478,8 +471,7 @@ public class EfClass extends EfElement {
      */
 
     boolean compareFieldLists(EfClass otherClass) {
-	int i, j, k;
-	k = 0;
+	int i, j;
 	EfField p1field  = null; // field entry from old (published) version.
 	EfField p2field  = null; // field entry from new version.
 
@@ -531,7 +523,7 @@ public class EfClass extends EfElement {
 	    for (i = 0, j = newFields.size(); i< j; i++) {
 		EfField newfield =  (EfField)newFields.get(i);
 		if ((newfield.sig().indexOf("L")<0) && 
-		    ((newfield.accessFlag & 0x8)<=0))
+		    ((newfield.accessFlag & ExportFile.ACC_STATIC)<=0))
 		    throw new VerifierError("RevisionError.22", newfield.name(), thisName());
 	    }
 	}
