@@ -18,9 +18,8 @@ public class EfNames {
 
     public static boolean validClassName(String n) {
         while (true) {
-            // 47 is '/', the package separator in internal class names; each segment must be an
-            // identifier.
-            int i = n.indexOf(47);
+            // Each '/'-separated segment of an internal class name must be an identifier.
+            int i = n.indexOf('/');
             if (i < 0) {
                 return validIdentifier(n);
             } else if (!validIdentifier(n.substring(0, i))) {
@@ -33,8 +32,8 @@ public class EfNames {
 
     public static boolean validSrcFileName(String n) {
         while (true) {
-            // 46 is '.'; every dot-separated segment must be an identifier.
-            int i = n.indexOf(46);
+            // Every dot-separated segment must be an identifier.
+            int i = n.indexOf('.');
             if (i < 0) {
                 return validIdentifier(n);
             } else if (!validIdentifier(n.substring(0, i))) {
@@ -136,8 +135,8 @@ public class EfNames {
             case 'Z':
                 return i + 1;
             case 'L':
-                // 59 is ';', which ends a class reference.
-                int j = sig.indexOf(59, i + 1);
+                // ';' ends a class reference.
+                int j = sig.indexOf(';', i + 1);
                 if (j < 0 || !validClassName(sig.substring(i + 1, j))) {
                     return -1;
                 }
@@ -163,8 +162,8 @@ public class EfNames {
 
     static String prettyMethod(String name, String sig) {
         StringBuffer buf = new StringBuffer();
-        // 41 is ')'; the return type is printed first, e.g. "(BI)V" gives "void name(byte, int)".
-        prettyDescriptor(sig, sig.indexOf(41) + 1, buf);
+        // The return type is printed first, e.g. "(BI)V" gives "void name(byte, int)".
+        prettyDescriptor(sig, sig.indexOf(')') + 1, buf);
         buf.append(' ');
         buf.append(name);
         buf.append('(');
@@ -194,7 +193,7 @@ public class EfNames {
                 buf.append("int");
                 return i + 1;
             case 'L':
-                int j = sig.indexOf(59, i + 1);
+                int j = sig.indexOf(';', i + 1);
                 buf.append(prettyClass(sig.substring(i + 1, j)));
                 return j + 1;
             case 'S':
