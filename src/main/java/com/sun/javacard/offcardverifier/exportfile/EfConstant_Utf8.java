@@ -25,7 +25,7 @@ class EfConstant_Utf8 extends EfConstantInfo {
         // array is big enough.
         while (i < len) {
             int c = this.ef.in.readUnsignedByte();
-            if ((c & 128) == 0) {
+            if ((c & 0x80) == 0) {
                 // A raw zero byte is rejected; in this encoding NUL travels as the two-byte form.
                 if (c != 0) {
                     ca[j] = (char) c;
@@ -33,19 +33,19 @@ class EfConstant_Utf8 extends EfConstantInfo {
                 } else {
                     throw new VerifierError("EfConstant_Utf8.1");
                 }
-            } else if ((c & 224) == 192) {
+            } else if ((c & 0xE0) == 0xC0) {
                 int d = this.ef.in.readUnsignedByte();
-                if ((d & 192) == 128) {
-                    ca[j] = (char) (((c & 31) << 6) | (d & 63));
+                if ((d & 0xC0) == 0x80) {
+                    ca[j] = (char) (((c & 0x1F) << 6) | (d & 0x3F));
                     i += 2;
                 } else {
                     throw new VerifierError("EfConstant_Utf8.2");
                 }
-            } else if ((c & 240) == 224) {
+            } else if ((c & 0xF0) == 0xE0) {
                 int d2 = this.ef.in.readUnsignedByte();
                 int e = this.ef.in.readUnsignedByte();
-                if ((d2 & 192) == 128 && (e & 192) == 128) {
-                    ca[j] = (char) (((c & 15) << 12) | ((d2 & 63) << 6) | (e & 63));
+                if ((d2 & 0xC0) == 0x80 && (e & 0xC0) == 0x80) {
+                    ca[j] = (char) (((c & 0x0F) << 12) | ((d2 & 0x3F) << 6) | (e & 0x3F));
                     i += 3;
                 } else {
                     throw new VerifierError("EfConstant_Utf8.2");

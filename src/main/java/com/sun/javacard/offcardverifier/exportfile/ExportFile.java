@@ -117,7 +117,7 @@ public class ExportFile {
     /**
      * Export file header values.
      */
-    static final int MAGIC_NUMBER = 16435934;
+    static final int MAGIC_NUMBER = 0x00FACADE;
     static final int MAJOR_VERSION = 2;
     static final int MINOR_VERSION = 2;
     static final int MIN_MINOR_VERSION = 1;
