@@ -606,11 +606,10 @@ class AbstrInterp {
       case 143: {
           int classref = findCpoolReferenceClassref(instr.arg);
           int flags = Classref.checkAndGetAccessFlags(classref);
-          // 0x40 and 0x80 are access flag bits that rule out instantiation with new; the names are
-          // not given by this code.
-          if ((flags & 0x40) != 0)
+          // An interface or an abstract class cannot be instantiated with new.
+          if ((flags & Cap.CF_ACC_INTERFACE) != 0)
               throw new VerifierError("AbstrInterp.34");
-          if ((flags & 0x80) != 0)
+          if ((flags & Cap.CF_ACC_ABSTRACT) != 0)
               throw new VerifierError("AbstrInterp.35");
           newSp = push(newStack, state.sp,
                        new TypeInit(classref,
@@ -621,14 +620,14 @@ class AbstrInterp {
         newSp = popMatch(newStack, state.sp, Type.Short, false, instr);
         Type ty;
         switch (instr.arg) {
-          case 10:
-          case 11:
+          case Cap.TypeBoolarray:
+          case Cap.TypeBytearray:
             ty = Type.Byte;
             break;
-          case 12:
+          case Cap.TypeShortarray:
             ty = Type.Short;
             break;
-          case 13:
+          case Cap.TypeIntarray:
             ty = Type.Int;
             break;
           default:
@@ -663,17 +662,17 @@ class AbstrInterp {
               case 0:
                   ty = new TypeClass(findCpoolReferenceClassref(instr.arg2));
                   break;
-              case 10:
-              case 11:
+              case Cap.TypeBoolarray:
+              case Cap.TypeBytearray:
                   ty = new TypeArray(Type.Byte);
                   break;
-              case 12:
+              case Cap.TypeShortarray:
                   ty = new TypeArray(Type.Short);
                   break;
-              case 13:
+              case Cap.TypeIntarray:
                   ty = new TypeArray(Type.Int);
                   break;
-              case 14:
+              case Cap.TypeObjectrefarray:
                   ty = new TypeArray(new TypeClass(findCpoolReferenceClassref(instr.arg2)));
                   break;
               default:
@@ -1027,7 +1026,7 @@ class AbstrInterp {
   private static TypeClass findCpoolReferenceClass(int cpindex) {
     ConstantPoolEntry e = Cap.ConstantPool.entry(cpindex);
     switch (e.tag()) {
-      case 7:
+      case Cap.CONSTANT_PrivateMethodref:
         if (e.isExternalStaticRef()) {
           return new TypeClass(e.classStaticRef());
         } else {
@@ -1035,9 +1034,9 @@ class AbstrInterp {
             Methodref.findDescr(e.internalStaticRef());
           return new TypeClass(md.classDescr.thisClass());
         }
-      case 2:
-      case 3:
-      case 4:
+      case Cap.CONSTANT_InstanceFieldref:
+      case Cap.CONSTANT_VirtualMethodref:
+      case Cap.CONSTANT_SuperMethodref:
         return new TypeClass(e.classRefVirtualRef());
       default:
         throw new VerifierError("AbstrInterp.51");

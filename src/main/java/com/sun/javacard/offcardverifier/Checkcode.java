@@ -10,8 +10,7 @@ class Checkcode {
     int maxStackCompact, numArgs, numLocals, countCompact;
     Safeptr bytecodeCompact;
 
-    // flag 8 selects the extended method header
-    if ((info.flags() & 8) == 0) {
+    if ((info.flags() & Cap.ACC_EXTENDED) == 0) {
       maxStackCompact = info.maxStackCompact();
       numArgs = info.numArgsCompact();
       // Locals are counted including the arguments, so every local index is checked against this
@@ -32,9 +31,9 @@ class Checkcode {
     Safeptr t = Cap.TypeDescr.at(methodDescr.type());
     TypeMethod methodType = TypeMethod.parseCap(t);
 
-    // non-static methods (flag 8 clear) take 'this' as an extra argument
+    // non-static methods take 'this' as an extra argument
     int n = methodType.args.length
-            + ((flags & 8) == 0 ? 1 : 0);
+            + ((flags & Cap.MF_ACC_STATIC) == 0 ? 1 : 0);
     // The header's argument count must agree with the signature; for an instance method with two
     // declared arguments it must be 3.
     if (numArgs != n)
@@ -55,9 +54,9 @@ class Checkcode {
 
     // Perform basic type inference:
     TypeClass selftype = null;
-    if ((flags & 8) == 0)
+    if ((flags & Cap.MF_ACC_STATIC) == 0)
       selftype = new TypeClass(classDescr.thisClass());
-    boolean checkMonitors = (flags & 0x80) != 0;
+    boolean checkMonitors = (flags & Cap.MF_ACC_INIT) != 0;
     if (Verifier.printTrace) {
       System.out.println("** Verifying method " + info.toString());
     }
@@ -195,7 +194,7 @@ class Checkcode {
             // Masking with 3 maps both the load and store halves of the group onto the same field
             // kind 0..3.
             type2 = type2 & 0x03;  // position within the a/b/s/i group
-            if (checkCpoolIndex(fieldtok) != 5)
+            if (checkCpoolIndex(fieldtok) != Cap.CONSTANT_StaticFieldref)
               throw new VerifierError("Checkcode.22");
             staticCheckFieldref(fieldtok, type2);
             checkAccessStaticField(classDescr, fieldtok,
@@ -212,7 +211,7 @@ class Checkcode {
             int fieldtok = instr.arg;
             int type2 = instr.opcode - 131;
             type2 = type2 & 0x03;  // position within the a/b/s/i group
-            if (checkCpoolIndex(fieldtok) != 2)
+            if (checkCpoolIndex(fieldtok) != Cap.CONSTANT_InstanceFieldref)
               throw new VerifierError("Checkcode.23");
             staticCheckFieldref(fieldtok, type2);
             checkAccessInstanceField(classDescr, fieldtok,
@@ -223,7 +222,7 @@ class Checkcode {
             break;
           }
           case 139:
-            if (checkCpoolIndex(instr.arg) != 3)
+            if (checkCpoolIndex(instr.arg) != Cap.CONSTANT_VirtualMethodref)
               throw new VerifierError("Checkcode.13");
             checkAccessVirtualMethod(classDescr, instr.arg);
             break;
@@ -231,10 +230,10 @@ class Checkcode {
             {
               int tag = checkCpoolIndex(instr.arg);
               switch (tag) {
-                case 4:
+                case Cap.CONSTANT_SuperMethodref:
                   checkAccessSuperMethod(classDescr, instr.arg);
                   break;
-                case 7:
+                case Cap.CONSTANT_PrivateMethodref:
                   checkAccessStaticMethod(classDescr, instr.arg);
                   break;
                 default:
@@ -243,18 +242,18 @@ class Checkcode {
             }
             break;
           case 141:
-            if (checkCpoolIndex(instr.arg) != 6)
+            if (checkCpoolIndex(instr.arg) != Cap.CONSTANT_StaticMethodref)
               throw new VerifierError("Checkcode.15");
             checkAccessStaticMethod(classDescr, instr.arg);
             break;
           case 142:
-            if (checkCpoolIndex(instr.arg) != 1)
+            if (checkCpoolIndex(instr.arg) != Cap.CONSTANT_Classref)
               throw new VerifierError("Checkcode.16");
             checkAccessClassref(classDescr, instr.arg);
             break;
           case 143:
           case 145:
-            if (checkCpoolIndex(instr.arg) != 1)
+            if (checkCpoolIndex(instr.arg) != Cap.CONSTANT_Classref)
               throw new VerifierError("Checkcode.17");
             checkAccessClassref(classDescr, instr.arg);
             break;
@@ -276,7 +275,7 @@ class Checkcode {
               throw new VerifierError("Checkcode.19");
             }
             if (type==0 || type==14) {
-              if (checkCpoolIndex(instr.arg2) != 1)
+              if (checkCpoolIndex(instr.arg2) != Cap.CONSTANT_Classref)
                 throw new VerifierError("Checkcode.20");
               checkAccessClassref(classDescr, instr.arg2);
             } else if (instr.arg2 != 0)
@@ -292,7 +291,7 @@ class Checkcode {
             int fieldtok = instr.arg;
             int type2 = instr.opcode - 169;
             type2 = type2 & 0x03;  // position within the a/b/s/i group
-            if (checkCpoolIndex(fieldtok) != 2)
+            if (checkCpoolIndex(fieldtok) != Cap.CONSTANT_InstanceFieldref)
               throw new VerifierError("Checkcode.24");
             staticCheckFieldref(fieldtok, type2);
             checkAccessInstanceField(classDescr, fieldtok,
@@ -306,13 +305,13 @@ class Checkcode {
           case 173: case 174: case 175: case 176:
           case 181: case 182: case 183: case 184:
           {
-            // Flag 8 marks a static method, which has no 'this' to address.
-            if ((flags & 8) != 0)
+            // A static method has no 'this' to address.
+            if ((flags & Cap.MF_ACC_STATIC) != 0)
               throw new VerifierError("Checkcode.40");
             int fieldtok = instr.arg;
             int type2 = instr.opcode - 173;
             type2 = type2 & 0x03;  // position within the a/b/s/i group
-            if (checkCpoolIndex(fieldtok) != 2)
+            if (checkCpoolIndex(fieldtok) != Cap.CONSTANT_InstanceFieldref)
               throw new VerifierError("Checkcode.26");
             staticCheckFieldref(fieldtok, type2);
             checkAccessInstanceField(classDescr, fieldtok,
@@ -356,11 +355,11 @@ class Checkcode {
       if (catchTypeIdx == 0) {
         // A catch index of 0 means catch everything, so entry 0 must not itself be a Throwable
         // class reference.
-        if ((checkCpoolIndex(0) == 1)
+        if ((checkCpoolIndex(0) == Cap.CONSTANT_Classref)
               && (Classref.isSubclass(Cap.ConstantPool.entry(0).classRef(),
                         Classref.Throwable)))
           throw new VerifierError("Checkcode.43", exnHandlerIndex + i);
-      } else if (checkCpoolIndex(catchTypeIdx) != 1)
+      } else if (checkCpoolIndex(catchTypeIdx) != Cap.CONSTANT_Classref)
         throw new VerifierError("Checkcode.29",
                                 catchTypeIdx, e);
       else if (!(Classref.isSubclass(Cap.ConstantPool.entry(catchTypeIdx).classRef(),
@@ -421,19 +420,19 @@ class Checkcode {
     boolean ok = false;
     switch(type) {
       case 0:  // *_a
-        // Reference fields accept tag 6 and the array tags 10 to 14.
-        ok = (tag == 6
-                      || (tag >= 10
-                          && tag <= 14));
+        // Reference fields accept an object reference and every array type.
+        ok = (tag == Cap.TypeObjectref
+                      || (tag >= Cap.TypeBoolarray
+                          && tag <= Cap.TypeObjectrefarray));
         break;
       case 1:  // *_b
-        ok = (tag == 2 || tag == 3);
+        ok = (tag == Cap.TypeBoolean || tag == Cap.TypeByte);
         break;
       case 2:  // *_s
-        ok = (tag == 4);
+        ok = (tag == Cap.TypeShort);
         break;
       case 3:  // *_i
-        ok = (tag == 5);
+        ok = (tag == Cap.TypeInt);
         break;
     }
     if (!ok) throw new VerifierError("Checkcode.33");
@@ -490,7 +489,7 @@ class Checkcode {
     int accessFlags = fieldVarType.flags;
     canAccess(accessFlags, classDescr.thisClass(), classref);
     // final fields may only be written from their own class
-    if (forStore && (accessFlags & 0x10) != 0)
+    if (forStore && (accessFlags & Cap.FF_ACC_FINAL) != 0)
       if (classDescr.thisClass() != classref) {
         // should also check that it is __this__ that is written in,
         // but this cannot be checked easily at this time
@@ -534,7 +533,7 @@ class Checkcode {
     }
     canAccess(accessFlags, classDescr.thisClass(), classref);
     // final static fields may not be written
-    if (forStore && (accessFlags & 0x10) != 0)
+    if (forStore && (accessFlags & Cap.FF_ACC_FINAL) != 0)
       throw new VerifierError("Checkcode.39");
   }
 

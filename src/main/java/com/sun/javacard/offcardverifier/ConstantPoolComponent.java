@@ -64,7 +64,7 @@ class ConstantPoolComponent extends Safeptr {
         switch (p.tag()) {
 
         // Class ref: the byte after the ref must be zero, and its type entry must be 65535.
-        case 1: {
+        case Cap.CONSTANT_Classref: {
             Classref.check(p.classRef());
             
             if (p.classPadding() != 0)
@@ -76,7 +76,7 @@ class ConstantPoolComponent extends Safeptr {
             break;
         }
         // Instance field ref: the type found by token must equal the type descriptor entry.
-        case 2: {
+        case Cap.CONSTANT_InstanceFieldref: {
            
             // Not a static ref -- 
             FieldTypeAndFlags fi = Fieldref.findByToken
@@ -90,8 +90,8 @@ class ConstantPoolComponent extends Safeptr {
         }
         // Tags 3 and 4 are both resolved as virtual method refs. Tag 4 must also name an internal
         // class.
-        case 3:
-        case 4: {
+        case Cap.CONSTANT_VirtualMethodref:
+        case Cap.CONSTANT_SuperMethodref: {
             
             MethodTypeAndFlags mi = Methodref.findByToken
                 (p.classRefVirtualRef(), p.tokenVirtualRef(), false);
@@ -102,13 +102,13 @@ class ConstantPoolComponent extends Safeptr {
             if (!mi.mty.equals(TypeMethod.parseCap(Cap.TypeDescr.at(entry))))
                 throw new VerifierError("ConstantPoolComponent.6");
             
-            if (p.tag() == 4 && Classref.isExternal(p.classRefVirtualRef()))
+            if (p.tag() == Cap.CONSTANT_SuperMethodref && Classref.isExternal(p.classRefVirtualRef()))
                 throw new VerifierError("ConstantPoolComponent.14");
             
             break;
         }
         // Static field ref. Bit 7 of byte 1 selects the external or the internal layout.
-        case 5: {
+        case Cap.CONSTANT_StaticFieldref: {
             if (p.isExternalStaticRef()) {
                 FieldTypeAndFlags fi = Fieldref.findByToken
                     (p.classStaticRef(), p.tokenStaticRef(), true);
@@ -129,7 +129,7 @@ class ConstantPoolComponent extends Safeptr {
             
             break;
         }
-        case 6: {
+        case Cap.CONSTANT_StaticMethodref: {
             TypeMethod fty;
 
             if (p.isExternalStaticRef()) {
@@ -159,11 +159,11 @@ class ConstantPoolComponent extends Safeptr {
 
             // The referenced method is not static: retag this
             // entry (tag 7) so later checks treat it accordingly.
-            if ((flags & 8) == 0) { 
+            if ((flags & Cap.MF_ACC_STATIC) == 0) { 
                 // This rewrites the buffer itself. Running verify again over it reaches the
                 // default case for tag 7 and fails.
                 p.write1
-                    (0, 7);
+                    (0, Cap.CONSTANT_PrivateMethodref);
             }
             break;
         }
@@ -182,13 +182,13 @@ class ConstantPoolComponent extends Safeptr {
         // Only tags 4 and 7 are handled. Tag 3 and unrewritten tag 6 entries fall to the default
         // case.
         switch(cpe.tag()) {
-            case 4:
+            case Cap.CONSTANT_SuperMethodref:
                 {
                      MethodTypeAndFlags mi = Methodref.findByToken
                         (cpe.classRefVirtualRef(), cpe.tokenVirtualRef(), false);
                     return mi.flags;
                 }
-            case 7: {
+            case Cap.CONSTANT_PrivateMethodref: {
 
                 if (cpe.isExternalStaticRef()) {
                     // classRefVirtualRef and tokenVirtualRef read the same bytes as classStaticRef
@@ -215,8 +215,7 @@ class ConstantPoolComponent extends Safeptr {
       *  to an <init> method. */
        
     static boolean methodIsInit(int cpindex) {
-        // The 0x80 flag bit is what marks an <init> method here.
-        return (flagsMethodReference(cpindex) & 0x80) != 0; 
+        return (flagsMethodReference(cpindex) & Cap.MF_ACC_INIT) != 0; 
     }
        
     /** Should only be called during linking */
@@ -225,13 +224,12 @@ class ConstantPoolComponent extends Safeptr {
         if (! Classref.isExternal(cpe.classRefVirtualRef()))
             return false;
 	// Tags 6 and 7 both come from static method refs, the second after the rewrite in verify.
-	boolean isstatic = cpe.tag() == 6 ||
-	    cpe.tag() == 7;
+	boolean isstatic = cpe.tag() == Cap.CONSTANT_StaticMethodref ||
+	    cpe.tag() == Cap.CONSTANT_PrivateMethodref;
 
         MethodTypeAndFlags mi = Methodref.findByToken
             (cpe.classRefVirtualRef(), cpe.tokenVirtualRef(), isstatic);
-        // Flag bit 4 is read as "protected".
-        return (mi.flags & 4) != 0;
+        return (mi.flags & Cap.MF_ACC_PROTECTED) != 0;
     }
 
     /** Should only be called during linking; indexes
@@ -243,7 +241,7 @@ class ConstantPoolComponent extends Safeptr {
         if (! Classref.isExternal(cpe.classRefVirtualRef()))
             return false;
         FieldTypeAndFlags fi = Fieldref.findByToken
-            (cpe.classRefVirtualRef(), cpe.tokenVirtualRef(), cpe.tag() == 5);
-        return (fi.flags & 4) != 0;
+            (cpe.classRefVirtualRef(), cpe.tokenVirtualRef(), cpe.tag() == Cap.CONSTANT_StaticFieldref);
+        return (fi.flags & Cap.FF_ACC_PROTECTED) != 0;
     }
 }
