@@ -103,14 +103,14 @@ class Classref {
 	if (!isExternal(cref))
 	    return checkInternal(cref).flags();
 	else {
-	    // External access flags are moved into the internal flag layout. 0x1 and 0x10 stay, 0x200
-	    // becomes 0x40, 0x400 becomes 0x80, and all other bits are dropped. So 0x401 gives 0x81.
+	    // External access flags are moved into the internal flag layout; all other bits are
+	    // dropped.
 	    EfClass cl = checkExternal(cref);
 	    int res = 0;
-	    if ( (cl.accessFlag & 0x1) != 0) res |= 0x1;
-	    if ( (cl.accessFlag & 0x10) != 0) res |= 0x10;
-	    if ( (cl.accessFlag & 0x200) != 0) res |= 0x40;
-	    if ( (cl.accessFlag & 0x400) != 0) res |= 0x80;
+	    if ( (cl.accessFlag & ExportFile.ACC_PUBLIC) != 0) res |= Cap.CF_ACC_PUBLIC;
+	    if ( (cl.accessFlag & ExportFile.ACC_FINAL) != 0) res |= Cap.CF_ACC_FINAL;
+	    if ( (cl.accessFlag & ExportFile.ACC_INTERFACE) != 0) res |= Cap.CF_ACC_INTERFACE;
+	    if ( (cl.accessFlag & ExportFile.ACC_ABSTRACT) != 0) res |= Cap.CF_ACC_ABSTRACT;
 	    return res;
 	}
     }
@@ -376,7 +376,7 @@ class Classref {
         }
         // Hmm, not found but that does not mean it is *not*
         // implemented e.g. through a super type
-        if ((cl.flags() & 0x40) != 0)
+        if ((cl.flags() & Cap.CF_ACC_INTERFACE) != 0)
             return false; // no super in this case
 	int superclass = Cap.Class.infoOfs(cref).superclass();
 	// 65535 marks "no superclass", which ends the walk up the chain.
@@ -439,8 +439,7 @@ class Classref {
         }
         else {
             ClassInfo ci = Cap.Class.infoOfs(cref);
-            // Flag 8 marks an interface, which contributes no instance size.
-            if ((ci.flags() & 8) != 0)
+            if ((ci.flags() & Cap.ACC_INTERFACE) != 0)
                 return 0; // interfaces have no 'size'
 
 	    if (ci.superclass() == 65535)

@@ -1,6 +1,7 @@
 package com.sun.javacard.offcardverifier;
 
 import com.sun.javacard.offcardverifier.exportfile.EfField;
+import com.sun.javacard.offcardverifier.exportfile.ExportFile;
 
 /** This data structure is used to contain either a Type, Flags pair
     associated either with a FieldDescriptor or an EfField object. 
@@ -21,14 +22,14 @@ class FieldTypeAndFlags {
     FieldTypeAndFlags(EfField ef) {
 	fty = Type.parseExport(ef.sig());
 	flags = 0;
-	if ((ef.accessFlag & 0x0001) != 0) 
-	    flags |= 0x01;
-	if ((ef.accessFlag & 0x0004) != 0) 
-	    flags |= 0x04;
-	if ((ef.accessFlag & 0x0008) != 0) 
-	    flags |= 0x08;
-	if ((ef.accessFlag & 0x0010) != 0) 
-	    flags |= 0x10;
+	if ((ef.accessFlag & ExportFile.ACC_PUBLIC) != 0) 
+	    flags |= Cap.FF_ACC_PUBLIC;
+	if ((ef.accessFlag & ExportFile.ACC_PROTECTED) != 0) 
+	    flags |= Cap.FF_ACC_PROTECTED;
+	if ((ef.accessFlag & ExportFile.ACC_STATIC) != 0) 
+	    flags |= Cap.FF_ACC_STATIC;
+	if ((ef.accessFlag & ExportFile.ACC_FINAL) != 0) 
+	    flags |= Cap.FF_ACC_FINAL;
 
     }
 }

@@ -2,6 +2,7 @@ package com.sun.javacard.offcardverifier;
 
 import com.sun.javacard.offcardverifier.exportfile.EfClass;
 import com.sun.javacard.offcardverifier.exportfile.EfField;
+import com.sun.javacard.offcardverifier.exportfile.ExportFile;
 
 /** Definitions related to field references. */
 class Fieldref {
@@ -11,13 +12,13 @@ class Fieldref {
 	**/
 
     static ClassAndFieldDescriptor findDescr(int ref) {
-	// Scans every class descriptor for a static field (flag 8) with this static reference. Throws
-	// if none matches.
+	// Scans every class descriptor for a static field with this static reference. Throws if none
+	// matches.
 	ClassDescriptor cd = Cap.Descriptor.firstClassDescriptor();
 	for (int i=Cap.Descriptor.classCount(); i>0; i--, cd.next()) 
 	    for (int j=0; j< cd.fieldCount(); j++) {
 		FieldDescriptor fd = cd.fieldDescr(j);
-		if ((fd.flags() & 8) != 0)
+		if ((fd.flags() & Cap.FF_ACC_STATIC) != 0)
 		    if (fd.staticRef() == ref)
 			return new ClassAndFieldDescriptor(cd, fd);
 	    }
@@ -43,7 +44,7 @@ class Fieldref {
 	    for (int i=0; i< clas.fieldCount(); i++) {
 		FieldDescriptor fd = clas.fieldDescr(i);
 		if (token == fd.token() && 
-		    is_static == ((fd.flags() & 8) !=0))
+		    is_static == ((fd.flags() & Cap.FF_ACC_STATIC) !=0))
 		    return new FieldTypeAndFlags(fd.type(), fd.flags());
 	    }
 	} else {
@@ -51,7 +52,7 @@ class Fieldref {
 	    for (int i=0; i < clas.fields.length; i++) {
 		EfField f = clas.fields[i];
 		if (!f.isInlined() && token == f.token && 
-		    is_static == ((f.accessFlag & 0x8) != 0))
+		    is_static == ((f.accessFlag & ExportFile.ACC_STATIC) != 0))
 		    return new FieldTypeAndFlags(f);
 	    }
 	}

@@ -1,6 +1,7 @@
 package com.sun.javacard.offcardverifier;
 
 import com.sun.javacard.offcardverifier.exportfile.EfMethod;
+import com.sun.javacard.offcardverifier.exportfile.ExportFile;
 
 /**
  * The type, CAP flags and method offset of a method, taken either from
@@ -19,24 +20,24 @@ class MethodTypeAndFlags {
         this.offset = offset;
     }
     /**
-     * Maps export-file access flags onto CAP method descriptor bits. ACC_ABSTRACT (0x0400) becomes
-     * 0x40, and <init> is marked with 0x80.
+     * Maps export-file access flags onto CAP method descriptor bits; <init> is marked with
+     * MF_ACC_INIT.
      */
     MethodTypeAndFlags(EfMethod m) {
         mty = TypeMethod.parseExport(m.sig());
         flags = 0;
-        if ((m.accessFlag & 0x01) != 0)
-            flags |= 0x01;
-        if ((m.accessFlag & 0x04) != 0)
-            flags |= 0x04;
-        if ((m.accessFlag & 0x08) != 0)
-            flags |= 0x08;
-        if ((m.accessFlag & 0x10) != 0)
-            flags |= 0x10;
-        if ((m.accessFlag & 0x0400) != 0)
-            flags |= 0x40; // abstract
+        if ((m.accessFlag & ExportFile.ACC_PUBLIC) != 0)
+            flags |= Cap.MF_ACC_PUBLIC;
+        if ((m.accessFlag & ExportFile.ACC_PROTECTED) != 0)
+            flags |= Cap.MF_ACC_PROTECTED;
+        if ((m.accessFlag & ExportFile.ACC_STATIC) != 0)
+            flags |= Cap.MF_ACC_STATIC;
+        if ((m.accessFlag & ExportFile.ACC_FINAL) != 0)
+            flags |= Cap.MF_ACC_FINAL;
+        if ((m.accessFlag & ExportFile.ACC_ABSTRACT) != 0)
+            flags |= Cap.MF_ACC_ABSTRACT;
         if (m.name().equals("<init>"))
-            flags |= 0x80; // constructor
+            flags |= Cap.MF_ACC_INIT;
         // -1 marks a method that lies outside this CAP file and so has no method offset.
         offset = -1;
     }

@@ -2,6 +2,7 @@ package com.sun.javacard.offcardverifier;
 
 import com.sun.javacard.offcardverifier.exportfile.EfClass;
 import com.sun.javacard.offcardverifier.exportfile.EfMethod;
+import com.sun.javacard.offcardverifier.exportfile.ExportFile;
 
 class Methodref {
 
@@ -31,8 +32,7 @@ class Methodref {
      */
     static ClassAndMethodDescriptor checkInternalStaticRef(int methodToken) {
         ClassAndMethodDescriptor cmd = findDescr(methodToken);
-        // Flag 0x08 on a method descriptor marks a static method.
-        if ((cmd.methodDescr.flags() & 0x08)==0) {
+        if ((cmd.methodDescr.flags() & Cap.MF_ACC_STATIC)==0) {
             throw new VerifierError("Methodref.2", methodToken);
         }
         return cmd;
@@ -55,15 +55,14 @@ class Methodref {
                 MethodDescriptor md = cd.methodDescr(j);
                 if ((methodToken==md.token())
                     && staticOrConstructor
-                    == ((md.flags() & 0x88)!=0)) {
+                    == ((md.flags() & (Cap.MF_ACC_STATIC | Cap.MF_ACC_INIT))!=0)) {
                     return new MethodTypeAndFlags(Cap.TypeDescr.at(md.type()),
                                                   md.flags(),
                                                   md.methodOffset());
                 }
             }
-            // Class flag 0x08 appears to stop the search up the hierarchy, since the method then
-            // yields null.
-            if ((Cap.Class.infoOfs(classToken).flags() & 0x08)!=0) {
+            // An interface has no superclass to search.
+            if ((Cap.Class.infoOfs(classToken).flags() & Cap.ACC_INTERFACE)!=0) {
                 return null;
             }
             // Static methods and constructors are never inherited, so the search stays in the
@@ -80,7 +79,7 @@ class Methodref {
             EfMethod m = ec.methods[j];
             if ((methodToken==m.token)
                 && staticOrConstructor
-                ==(((m.accessFlag&0x08)!=0)
+                ==(((m.accessFlag&ExportFile.ACC_STATIC)!=0)
                    || m.name().equals("<init>")))
                 return new MethodTypeAndFlags(m);
         }
@@ -97,7 +96,7 @@ class Methodref {
             MethodDescriptor md = cd.methodDescr(i);
             // Methods that are static or constructors are skipped, since only virtual methods are
             // returned.
-            if ((md.flags() & 0x88)==0
+            if ((md.flags() & (Cap.MF_ACC_STATIC | Cap.MF_ACC_INIT))==0
                 && md.token()==methodToken) {
                 return md;
             }
