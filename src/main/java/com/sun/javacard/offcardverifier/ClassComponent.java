@@ -90,15 +90,15 @@ class ClassComponent extends Safeptr {
 
     // verify flag usage
     if (Cap.capMinorVersion == 2) {
-      // Version 2 allows the remote bit (2) as well as shareable (4) and interface (8); older
-      // versions allow only 4 and 8.
-      if(  (info.flags() & ~0xE) != 0  ) { 
+      // Version 2 allows the remote bit as well as shareable and interface; older versions allow
+      // only the last two.
+      if(  (info.flags() & ~(Cap.ACC_REMOTE | Cap.ACC_SHAREABLE | Cap.ACC_INTERFACE)) != 0  ) { 
         throw new VerifierError( "ClassComponent.2",
           info.flags()
         ); 
       }
     } else {
-      if(  (info.flags() & ~0xC) != 0  ) { 
+      if(  (info.flags() & ~(Cap.ACC_SHAREABLE | Cap.ACC_INTERFACE)) != 0  ) { 
         throw new VerifierError( "ClassComponent.2",
           info.flags()
         ); 
@@ -106,23 +106,23 @@ class ClassComponent extends Safeptr {
     }
 
     // info vs descr
-    if(  (descr.flags() & 64 /* ACC_INTERFACE */) != 0  ) {
+    if(  (descr.flags() & Cap.CF_ACC_INTERFACE) != 0  ) {
       // The interface bit must match in both directions: an ACC_INTERFACE descriptor needs an
       // interface entry, and any other descriptor needs a class entry.
-      if(  (info.flags() & 8 /* interface */ ) == 0  ) {
+      if(  (info.flags() & Cap.ACC_INTERFACE) == 0  ) {
         throw new VerifierError( "ClassComponent.4" );
       }
     } else {
-      if(  (info.flags() & 8 /* interface */ )!= 0  ) {
+      if(  (info.flags() & Cap.ACC_INTERFACE)!= 0  ) {
         throw new VerifierError( "ClassComponent.7" );
       }
     }
 
     if (Cap.capMinorVersion == 2) {
       // check remote flag
-      remote = (info.flags() & 2) != 0;
+      remote = (info.flags() & Cap.ACC_REMOTE) != 0;
       boolean remote_class;
-      if ((info.flags() & 8 /* interface */) != 0) {
+      if ((info.flags() & Cap.ACC_INTERFACE) != 0) {
         remote_class = Classref.isRemote(descr.thisClass(), false);
       } else {
         remote_class = Classref.isRemote(descr.thisClass(), true);
@@ -136,12 +136,12 @@ class ClassComponent extends Safeptr {
     }
 
     // check constraint on shareable
-    boolean flag = ( info.flags() & 4 /* Shareable */ ) != 0;
+    boolean flag = ( info.flags() & Cap.ACC_SHAREABLE ) != 0;
     boolean shareable = false;
     // When no Shareable reference is known (-1), shareable stays false, so the Shareable flag must
     // then be clear.
     if( Classref.Shareable != -1 ) {
-      if(  (info.flags() & 8 /* interface */ ) != 0  ) { 
+      if(  (info.flags() & Cap.ACC_INTERFACE) != 0  ) { 
         shareable = Classref.extendsInterface( descr.thisClass(), Classref.Shareable );
       }
       else { 
@@ -153,7 +153,7 @@ class ClassComponent extends Safeptr {
     }
 
     // Check Interface
-    if(  (descr.flags() & 64 /* ACC_INTERFACE */) != 0  ) {
+    if(  (descr.flags() & Cap.CF_ACC_INTERFACE) != 0  ) {
 
       if( info.interfaceCount() > MAX_SUPER_INTERFACE_COUNT) {
       throw new SafeptrError( "ClassComponent.11", descr );
@@ -165,7 +165,7 @@ class ClassComponent extends Safeptr {
         int interfaze = info.superinterface( i );
 
         int access_flags = Classref.checkAndGetAccessFlags( interfaze );
-        if(  (access_flags & 64 /* interface */) == 0  ) {
+        if(  (access_flags & Cap.CF_ACC_INTERFACE) == 0  ) {
           throw new VerifierError( "ClassComponent.5", interfaze );
         }
 
@@ -231,10 +231,10 @@ class ClassComponent extends Safeptr {
         int access_flags = Classref.checkAndGetAccessFlags( superclass );
 
         // Check constraint on superclass
-        if(  (access_flags & 64 /* interface */) != 0  ) {
+        if(  (access_flags & Cap.CF_ACC_INTERFACE) != 0  ) {
           throw new VerifierError( "ClassComponent.9", superclass );
         } 
-        else if(  (access_flags & 16 /* final */) != 0  ) {
+        else if(  (access_flags & Cap.CF_ACC_FINAL) != 0  ) {
           throw new VerifierError( "ClassComponent.10", superclass );
         }
 
@@ -314,7 +314,7 @@ class ClassComponent extends Safeptr {
       }
 
       // all methods are provided
-      if(  ( descr.flags() & 128 /* ACC_ABSTRACT */ ) == 0  ) {
+      if(  ( descr.flags() & Cap.CF_ACC_ABSTRACT ) == 0  ) {
 
         // public per descr
 
@@ -345,7 +345,7 @@ class ClassComponent extends Safeptr {
 
     // generate length-offset
     int length;
-    if(  (descr.flags() & 64 /* ACC_INTERFACE */) == 0  ) {
+    if(  (descr.flags() & Cap.CF_ACC_INTERFACE) == 0  ) {
       ImplementedInterface intf = info.firstImplementedInterface();
       for( int i = info.interfaceCount(); i > 0; --i ) intf.next();
 
@@ -374,7 +374,7 @@ class ClassComponent extends Safeptr {
   // -----------------------------------------------------------------------
 
   private void checkClassField( ClassInfo info, FieldDescriptor field_descr, TreeSet fields ) {
-    if(  (field_descr.flags() & 8 /* static */) != 0  ) return;
+    if(  (field_descr.flags() & Cap.FF_ACC_STATIC) != 0  ) return;
 
     int type = field_descr.type();
     // 32768 | 5 is the primitive int type, which takes two slots; every other instance field takes
@@ -403,9 +403,9 @@ class ClassComponent extends Safeptr {
     }
     // check primitive
     else {
-      // Public/protected (flags 1|4) primitives must lie below the reference range, and
+      // Public/protected primitives must lie below the reference range, and
       // private/package ones above it.
-      if(  (field_descr.flags() & (4 | 1) ) == 0  ) {
+      if(  (field_descr.flags() & (Cap.FF_ACC_PROTECTED | Cap.FF_ACC_PUBLIC) ) == 0  ) {
 
         // a private or package primitive must lie above the reference range
 
@@ -443,12 +443,12 @@ class ClassComponent extends Safeptr {
       FieldDescriptor field_descr = descr.fieldDescr( i );
 
       // static fields are skipped
-      if(  (field_descr.flags() & 8 /* static */) != 0  ) continue;
+      if(  (field_descr.flags() & Cap.FF_ACC_STATIC) != 0  ) continue;
       
       int token = field_descr.token();
 
       // private and package fields
-      if(  (field_descr.flags() & (4 | 1) ) == 0  )
+      if(  (field_descr.flags() & (Cap.FF_ACC_PROTECTED | Cap.FF_ACC_PUBLIC) ) == 0  )
       {
         // must come after every public or protected field
         if( token <= max_instance ) {
@@ -516,7 +516,7 @@ class ClassComponent extends Safeptr {
       throw new VerifierError( "ClassComponent.17", md.token(), token );
     }
 
-    if(  (md.flags() & (8 | 128)) != 0  ) {
+    if(  (md.flags() & (Cap.MF_ACC_STATIC | Cap.MF_ACC_INIT)) != 0  ) {
       throw new VerifierError( "ClassComponent.18" );
     }
 
@@ -533,7 +533,7 @@ class ClassComponent extends Safeptr {
       }
 
       // final bit of super class must not be set
-      if(  (mf.flags & 16) != 0  ) {
+      if(  (mf.flags & Cap.MF_ACC_FINAL) != 0  ) {
         throw new VerifierError( "ClassComponent.20" );
       }
 
@@ -579,7 +579,7 @@ class ClassComponent extends Safeptr {
             intf.interfaceImpl() );
       }
 
-      if(  (class_mtf.flags & 1) == 0  ) {
+      if(  (class_mtf.flags & Cap.MF_ACC_PUBLIC) == 0  ) {
         throw new VerifierError( "ClassComponent.24" );
       }
 
@@ -630,12 +630,12 @@ class ClassComponent extends Safeptr {
     for( int i = 0; i < visibility_vtable_base + visibility_vtable_len; ++i ) {
       int token = method_id_min + i;
       // Inherited slots below the base and empty (0xffff) vtable entries must still resolve to a
-      // method that is not abstract (flag 64).
+      // method that is not abstract.
       if( i < visibility_vtable_base || 
           vtable.u2( (i - visibility_vtable_base) * 2 ) == 0xffff ) {
 
         MethodTypeAndFlags mtf = Methodref.findByToken( info.ofs, token, false );
-        if( mtf == null || (mtf.flags & 64) != 0 ) { 
+        if( mtf == null || (mtf.flags & Cap.MF_ACC_ABSTRACT) != 0 ) { 
           throw new VerifierError( "ClassComponent.26", token );
         }
       }
@@ -693,13 +693,13 @@ class ClassComponent extends Safeptr {
   // -----------------------------------------------------------------------
 
   private static int visibilityLevel( int flags ) {
-    if(  (flags & 1) != 0  ) {
+    if(  (flags & Cap.MF_ACC_PUBLIC) != 0  ) {
       return 3; // public
     } 
-    else if(  (flags & 4) != 0  ) {
+    else if(  (flags & Cap.MF_ACC_PROTECTED) != 0  ) {
       return 2; // protected
     } 
-    else if(  (flags & 2) != 0  ) {
+    else if(  (flags & Cap.MF_ACC_PRIVATE) != 0  ) {
       return 0; // private
     } 
     else { 

@@ -47,7 +47,7 @@ public class ClassDescriptor extends Safeptr {
       FieldDescriptor field = fieldDescr( i );
       // A token of 0xff marks a field that is not exported; only static exported fields are
       // counted.
-      if(  field.token() != 0xff && (field.flags() & 0x8) != 0  ) {
+      if(  field.token() != 0xff && (field.flags() & Cap.FF_ACC_STATIC) != 0  ) {
         ++count;
       }
     }
@@ -60,8 +60,8 @@ public class ClassDescriptor extends Safeptr {
     int count = 0;
     for( int i = 0; i < methodCount(); ++i ) {
       MethodDescriptor method = methodDescr( i );
-      // Counts exported methods that are static (0x8) or have bit 0x80 set.
-      if(  method.token() != 0xff && (method.flags() & (0x8|0x80)) != 0  ) {
+      // Counts exported methods that are static or constructors.
+      if(  method.token() != 0xff && (method.flags() & (Cap.MF_ACC_STATIC|Cap.MF_ACC_INIT)) != 0  ) {
         ++count;
       }
     }
@@ -73,7 +73,7 @@ public class ClassDescriptor extends Safeptr {
   FieldDescriptor getFieldDescriptorForToken( int token, boolean is_static ) {
     for( int i = 0; i < fieldCount(); ++i ) {
       FieldDescriptor fd = fieldDescr( i );
-      boolean fd_is_static = (fd.flags() & 0x8) != 0;
+      boolean fd_is_static = (fd.flags() & Cap.FF_ACC_STATIC) != 0;
       if(  fd.token() == token && fd_is_static == is_static  ) {
         return fd;
       }
@@ -86,7 +86,7 @@ public class ClassDescriptor extends Safeptr {
   FieldDescriptor getFieldDescriptorForLocation( int location ) {
     for( int i = 0; i < fieldCount(); ++i ) {
       FieldDescriptor fd = fieldDescr( i );
-      if(  (fd.flags() & 0x8) != 0 && fd.staticRef() == location  ) {
+      if(  (fd.flags() & Cap.FF_ACC_STATIC) != 0 && fd.staticRef() == location  ) {
         return fd;
       }
     }
@@ -98,8 +98,8 @@ public class ClassDescriptor extends Safeptr {
   MethodDescriptor getMethodDescriptorForToken( int token, boolean is_static, boolean is_package ) {
     for( int i = 0; i < methodCount(); ++i ) {
       MethodDescriptor md = methodDescr( i );
-      boolean md_static = (md.flags() & 0x8) != 0;
-      boolean md_package = (md.flags() & 0x80) != 0;
+      boolean md_static = (md.flags() & Cap.MF_ACC_STATIC) != 0;
+      boolean md_package = (md.flags() & Cap.MF_ACC_INIT) != 0;
       if(  md.token() == token && md_static == is_static && md_package == is_package  ) {
         return md;
       }
