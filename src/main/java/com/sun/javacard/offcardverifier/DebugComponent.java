@@ -193,7 +193,7 @@ class DebugComponent extends Safeptr {
       boolean isShareable1 =
             (flags & DB_ACC_SHAREABLE) != 0;
       boolean isShareable2 =
-            (cinfo.flags() & 0x04) != 0; // class_info shareable flag
+            (cinfo.flags() & Cap.ACC_SHAREABLE) != 0;
 
 
       if (isShareable1 ^ isShareable2) {
@@ -203,7 +203,7 @@ class DebugComponent extends Safeptr {
       boolean isRemote1 =
             (flags & DB_ACC_REMOTE) != 0;
       boolean isRemote2 =
-            (cinfo.flags() & 0x02) != 0; // class_info remote flag
+            (cinfo.flags() & Cap.ACC_REMOTE) != 0;
 
       if (isRemote1 ^ isRemote2) {
         throw new VerifierError("DebugComponent.8", className);
@@ -212,7 +212,7 @@ class DebugComponent extends Safeptr {
       boolean isInterface1 =
             (flags & DB_ACC_INTERFACE) != 0;
       boolean isInterface2 =
-            (cinfo.flags() & 0x08) != 0; // class_info interface flag
+            (cinfo.flags() & Cap.ACC_INTERFACE) != 0;
 
       if (isInterface1 ^ isInterface2) {
         throw new VerifierError("DebugComponent.9", className);
@@ -247,7 +247,7 @@ class DebugComponent extends Safeptr {
        * then the debug_component flags should also be abstract
        */
       boolean isAbstract1 = (flags & DB_ACC_ABSTRACT) != 0;
-      boolean isAbstract2 = (cdesc.flags() & 0x80) != 0; // class descriptor abstract flag
+      boolean isAbstract2 = (cdesc.flags() & Cap.CF_ACC_ABSTRACT) != 0;
 
       if (isAbstract1 ^ isAbstract2) {
         throw new VerifierError("DebugComponent.49", className);
@@ -256,13 +256,13 @@ class DebugComponent extends Safeptr {
       /*
        * check for public flag
        */
-      if((flags & DB_ACC_PUBLIC) != (cdesc.flags() & 0x01))
+      if((flags & DB_ACC_PUBLIC) != (cdesc.flags() & Cap.CF_ACC_PUBLIC))
           throw new VerifierError("DebugComponent.10", className);
 
       /*
        * check for final flag
        */
-      if((flags & DB_ACC_FINAL) != (cdesc.flags() & 0x10))
+      if((flags & DB_ACC_FINAL) != (cdesc.flags() & Cap.CF_ACC_FINAL))
           throw new VerifierError("DebugComponent.11", className);
 
       exportedClass = getExportedClass(cinfoOfs, cinfo.flags());
@@ -297,7 +297,7 @@ class DebugComponent extends Safeptr {
 
       boolean superCheckRequired = true;
       // Interfaces skip the super class comparison.
-      if ((cinfo.flags() & 0x08) != 0)
+      if ((cinfo.flags() & Cap.ACC_INTERFACE) != 0)
         superCheckRequired = false;
 
       /*
@@ -410,7 +410,7 @@ class DebugComponent extends Safeptr {
       /**
        * check only if it is not an interface
        */
-      if ((cinfo.flags() & 0x08) == 0) {
+      if ((cinfo.flags() & Cap.ACC_INTERFACE) == 0) {
         // Interfaces have no method count check; all other classes must match the descriptor
         // exactly.
         if(methodCount != cdesc.methodCount())
@@ -436,8 +436,8 @@ class DebugComponent extends Safeptr {
 
     /**
      * Returns the export file entry for a class only when it is exported: external classes always
-     * resolve through Classref, internal ones must be public, must not carry token 0xff, and, when
-     * header flag 0x04 is set, must have both class_info flags 0x04 and 0x08 in iflag.
+     * resolve through Classref, internal ones must be public, must not carry token 0xff, and, in
+     * an applet package, must be shareable interfaces by their class_info flags in iflag.
      */
     EfClass getExportedClass(int location, int iflag) {
       if (Classref.isExternal(location)) {
@@ -450,15 +450,15 @@ class DebugComponent extends Safeptr {
       if (otherClassDesc.token() == 0xff) return null;
 
       int flags = otherClassDesc.flags();
-      if ((flags & 0x01) == 0x01) {
+      if ((flags & Cap.CF_ACC_PUBLIC) == Cap.CF_ACC_PUBLIC) {
         // now check for export flag
         boolean export = false;
-        // With header flag 0x04 clear, every public class counts as exported.
-        if ((Cap.Header.flags() & 0x04) == 0){
+        // Outside an applet package, every public class counts as exported.
+        if ((Cap.Header.flags() & Cap.ACC_APPLET) == 0){
           export = true;
         } else {
-          if ((iflag & 0x04) != 0 &&
-              (iflag & 0x08) != 0) {
+          if ((iflag & Cap.ACC_SHAREABLE) != 0 &&
+              (iflag & Cap.ACC_INTERFACE) != 0) {
             export = true;
           }
         }
@@ -747,19 +747,19 @@ class DebugComponent extends Safeptr {
             throw new VerifierError("DebugComponent.34",methodName, className);
 
           methodInfo = Cap.Method.methodInfo(locationOffset);
-          boolean errcond = ((flags & DB_ACC_PUBLIC)    != (md.flags() & 0x01))    ||
-                            ((flags & DB_ACC_PRIVATE)   != (md.flags() & 0x02))    ||
-                            ((flags & DB_ACC_PROTECTED) != (md.flags() & 0x04))    ||
-                            ((flags & DB_ACC_STATIC)    != (md.flags() & 0x08))    ||
-                            ((flags & DB_ACC_FINAL)     != (md.flags() & 0x10));
+          boolean errcond = ((flags & DB_ACC_PUBLIC)    != (md.flags() & Cap.MF_ACC_PUBLIC))    ||
+                            ((flags & DB_ACC_PRIVATE)   != (md.flags() & Cap.MF_ACC_PRIVATE))   ||
+                            ((flags & DB_ACC_PROTECTED) != (md.flags() & Cap.MF_ACC_PROTECTED)) ||
+                            ((flags & DB_ACC_STATIC)    != (md.flags() & Cap.MF_ACC_STATIC))    ||
+                            ((flags & DB_ACC_FINAL)     != (md.flags() & Cap.MF_ACC_FINAL));
           if (errcond) {
             throw new VerifierError("DebugComponent.33",methodName, className);
           }
 
           // Now check for the method name and descriptor in the export file.
           if (exportedClass != null) {
-            if ((((md.flags() & 0x01) != 0) ||
-                 ((md.flags() & 0x04) != 0)) &&
+            if ((((md.flags() & Cap.MF_ACC_PUBLIC) != 0) ||
+                 ((md.flags() & Cap.MF_ACC_PROTECTED) != 0)) &&
                 ((flags & DB_ACC_NATIVE) == 0)) {
 
               // Check to see whether this method is there in exportedClass
@@ -780,7 +780,7 @@ class DebugComponent extends Safeptr {
             }
           }
 
-          if((md.flags() & 0x40) != 0) {
+          if((md.flags() & Cap.MF_ACC_ABSTRACT) != 0) {
             throw new VerifierError("DebugComponent.33",methodName, className);
           }
         } // if - else
@@ -801,7 +801,7 @@ class DebugComponent extends Safeptr {
             throw new VerifierError("DebugComponent.36",methodName, className);
 
           // extended method header flag
-          if((methodInfo.flags() & 0x08) != 0) {
+          if((methodInfo.flags() & Cap.ACC_EXTENDED) != 0) {
             if(headerSize != EXTENDED_METHOD_HEADER_SIZE)
               throw new VerifierError("DebugComponent.35",methodName, className);
             maxLocals = methodInfo.maxLocalsExtended();
@@ -1028,7 +1028,7 @@ class DebugComponent extends Safeptr {
           int maxIndex;
           // The slot index may be as high as max stack plus max locals plus argument count, taken
           // from the compact or extended header as flagged.
-          if ((methodInfo.flags() & 0x08) == 0) {
+          if ((methodInfo.flags() & Cap.ACC_EXTENDED) == 0) {
             maxIndex = methodInfo.maxStackCompact() + methodInfo.maxLocalsCompact()
                        + methodInfo.numArgsCompact();
           } else {
