@@ -81,20 +81,20 @@ class DescriptorComponent extends Safeptr {
 	    int tag = sptrnib.nibble(i);
 	    switch (tag) {
 	    // single-nibble types
-	    case 1:
-	    case 2:
-	    case 3:
-	    case 4:
-	    case 5:
-	    case 10:
-	    case 11:
-	    case 12:
-	    case 13:
+	    case Cap.TypeVoid:
+	    case Cap.TypeBoolean:
+	    case Cap.TypeByte:
+	    case Cap.TypeShort:
+	    case Cap.TypeInt:
+	    case Cap.TypeBoolarray:
+	    case Cap.TypeBytearray:
+	    case Cap.TypeShortarray:
+	    case Cap.TypeIntarray:
 		i++;
 		break;
 	    // types followed by a four-nibble class reference
-	    case 6:
-	    case 14:
+	    case Cap.TypeObjectref:
+	    case Cap.TypeObjectrefarray:
 		// The tag nibble plus four nibbles of class reference.
 		i += 5;
 		break;
@@ -127,26 +127,27 @@ class DescriptorComponent extends Safeptr {
 	// Check flags for legality
 	int flags = aClass.flags();
 	int tokenOther = aClass.token();
-	// Only bits 0x01, 0x10, 0x40 and 0x80 may be set.
-	if ((flags & ~0xd1) != 0)
+	// Only public, final, interface and abstract may be set.
+	if ((flags & ~(Cap.CF_ACC_PUBLIC | Cap.CF_ACC_FINAL | Cap.CF_ACC_INTERFACE
+		       | Cap.CF_ACC_ABSTRACT)) != 0)
 	    throw new VerifierError("DescriptorComponent.7", new Integer(flags));
 	// The class must be defined in this package
 	if (Classref.isExternal(aClass.thisClass()))
 	    throw new VerifierError("DescriptorComponent.26"); 
 	// An interface must be abstract
-	if ((flags & 0x40) != 0 && (flags & 0x80) == 0)
+	if ((flags & Cap.CF_ACC_INTERFACE) != 0 && (flags & Cap.CF_ACC_ABSTRACT) == 0)
 	    throw new VerifierError("DescriptorComponent.8"); 
 	// A class cannot be abstract and final at the same time.
-	if ((flags & 0x90) == 0x90)
+	if ((flags & (Cap.CF_ACC_ABSTRACT | Cap.CF_ACC_FINAL)) == (Cap.CF_ACC_ABSTRACT | Cap.CF_ACC_FINAL))
 	    throw new VerifierError("DescriptorComponent.31");
 	// A class that is not public has no token.
-	if ((flags & 0x01) == 0 && tokenOther != 0xff)
+	if ((flags & Cap.CF_ACC_PUBLIC) == 0 && tokenOther != 0xff)
 	    throw new VerifierError("DescriptorComponent.9",
 				    new Integer(tokenOther));
 	// A public class must have a token other than FF.
-	if ((flags & 0x01) != 0 && tokenOther == 0xff)
+	if ((flags & Cap.CF_ACC_PUBLIC) != 0 && tokenOther == 0xff)
 	    throw new VerifierError("DescriptorComponent.27");
-	if ((flags & 0x40) != 0) {
+	if ((flags & Cap.CF_ACC_INTERFACE) != 0) {
 	    // It's an interface
 	    // interfaces must come before all classes
 	    if (aClass.thisClass() >= minClassLocation)
@@ -208,10 +209,10 @@ class DescriptorComponent extends Safeptr {
 	    throw new VerifierError("DescriptorComponent.42");
 	// for interfaces, virtual method tokens must be numbered from zero
 	// without gaps as well
-	if ((flags & 0x40) != 0 && ! isInitialSegment(refDupTokens))
+	if ((flags & Cap.CF_ACC_INTERFACE) != 0 && ! isInitialSegment(refDupTokens))
 	    throw new VerifierError("DescriptorComponent.43");
 	// Public class tokens must be unique within the package.
-	if ((flags & 0x01) != 0) {
+	if ((flags & Cap.CF_ACC_PUBLIC) != 0) {
 	    // tokens is shared across all classes in verify(), which makes this check package wide.
 	    if (tokens.get(tokenOther))
 		throw new VerifierError("DescriptorComponent.30", new Integer(tokenOther));
@@ -229,8 +230,9 @@ class DescriptorComponent extends Safeptr {
 				  BitSet refDupTokens) {
 	int flags = aField.flags();
 	int tokenOther = aField.token();
-	// Only the low five flag bits may be set.
-	if ((flags & ~0x1f) != 0)
+	// Only public, private, protected, static and final may be set.
+	if ((flags & ~(Cap.FF_ACC_PUBLIC | Cap.FF_ACC_PRIVATE | Cap.FF_ACC_PROTECTED
+		       | Cap.FF_ACC_STATIC | Cap.FF_ACC_FINAL)) != 0)
 	    throw new VerifierError("DescriptorComponent.12", new Integer(flags));
 	// Only one access flag may be set
 	switch (flags & 7) {
@@ -241,12 +243,12 @@ class DescriptorComponent extends Safeptr {
 	case 4:
 	    // Static fields that are neither public nor protected have no token
 	    boolean inheritedField = 
-		(flags & 0x08) != 0 &&
-		(flags & 0x05) == 0;
+		(flags & Cap.FF_ACC_STATIC) != 0 &&
+		(flags & (Cap.FF_ACC_PUBLIC | Cap.FF_ACC_PROTECTED)) == 0;
 	    if (inheritedField && tokenOther != 0xff)
 		throw new VerifierError("DescriptorComponent.14");
 	    // An instance field must refer to itself
-	    if ((flags & 0x08) == 0) {
+	    if ((flags & Cap.FF_ACC_STATIC) == 0) {
 		// For instance fields the reference part of the descriptor must point back to this class
 		// and this token.
 		if (aField.classRefVirtualRef() != containClass.thisClass())
@@ -262,25 +264,25 @@ class DescriptorComponent extends Safeptr {
 		// Must be a reference or an array type
                 verifyTypeOffset(offsets, typeOffset);
 		Safeptr typeDesc = Cap.TypeDescr.at(typeOffset);
-		// Nibble 2 is the first tag nibble, after the count byte. Allowed tags are 6 and 10
-		// through 14.
+		// Nibble 2 is the first tag nibble, after the count byte. Allowed tags are an object
+		// reference and the array types.
 		if (typeDesc.u1(0) == 0 || 
-		    (typeDesc.nibble(2) != 6 && 
-		     (typeDesc.nibble(2) < 10 ||
-		      typeDesc.nibble(2) > 14)))
+		    (typeDesc.nibble(2) != Cap.TypeObjectref && 
+		     (typeDesc.nibble(2) < Cap.TypeBoolarray ||
+		      typeDesc.nibble(2) > Cap.TypeObjectrefarray)))
 		    throw new VerifierError("DescriptorComponent.24", new Integer(typeOffset));
-		// Tag 13 marks a type that needs int support, so the header is told.
-		if (typeDesc.nibble(2) == 13)
+		// An int array needs int support, so the header is told.
+		if (typeDesc.nibble(2) == Cap.TypeIntarray)
 		    Cap.Header.useInts();
 	    }
 	    else {
 		// Check the primitive type code is valid and whether ints are used
 		switch (typeOffset) {
-		case 0x8002:
-                case 0x8003:
-                case 0x8004:
+		case Cap.FieldtypeBoolean:
+                case Cap.FieldtypeByte:
+                case Cap.FieldtypeShort:
 		    break;
-                case 0x8005:
+                case Cap.FieldtypeInt:
                     // This is the only primitive code accepted that needs int support.
                     Cap.Header.useInts();
 		    break;
@@ -288,18 +290,18 @@ class DescriptorComponent extends Safeptr {
 		    throw new VerifierError("DescriptorComponent.18", new Integer(typeOffset));
                 }
 		// A primitive field must not be both static and final
-		if ((flags & 0x18) == 0x18)
+		if ((flags & (Cap.FF_ACC_STATIC | Cap.FF_ACC_FINAL)) == (Cap.FF_ACC_STATIC | Cap.FF_ACC_FINAL))
 		    throw new VerifierError("DescriptorComponent.39");
 	    }
 	    // a static field must have a zero package token
-	    if ((flags & 0x08) != 0 && aField.packageTokenRef() != 0)
+	    if ((flags & Cap.FF_ACC_STATIC) != 0 && aField.packageTokenRef() != 0)
                 throw new VerifierError("DescriptorComponent.19");
 	    // Check for duplication
 	    if (! inheritedField) {
 		// Static and instance fields have separate token spaces, so the same token may appear once
 		// in each.
 		BitSet dupTokens =
-		    ((flags & 0x08) != 0) ? ownDupTokens : refDupTokens;
+		    ((flags & Cap.FF_ACC_STATIC) != 0) ? ownDupTokens : refDupTokens;
 		if (dupTokens.get(tokenOther))
 		    throw new VerifierError("DescriptorComponent.28", new Integer(tokenOther));
 		dupTokens.set(tokenOther);
@@ -322,7 +324,8 @@ class DescriptorComponent extends Safeptr {
 	int tokenOther = aMethod.token();
 
 	// Ensure that no bits other than the known ones are set
-	if ((flags & ~0xdf) != 0)
+	if ((flags & ~(Cap.MF_ACC_PUBLIC | Cap.MF_ACC_PRIVATE | Cap.MF_ACC_PROTECTED | Cap.MF_ACC_STATIC
+		       | Cap.MF_ACC_FINAL | Cap.MF_ACC_ABSTRACT | Cap.MF_ACC_INIT)) != 0)
 	    throw new VerifierError("DescriptorComponent.20", new Integer(flags));
 	// Only one access flag may be set
 	switch (flags & 7) {
@@ -332,16 +335,17 @@ class DescriptorComponent extends Safeptr {
 	case 2:
 	case 4:
 	    // Abstract methods only in abstract classes
-	    if ((containClass.flags() & 0x80) == 0 && (flags & 0x40) != 0)
+	    if ((containClass.flags() & Cap.CF_ACC_ABSTRACT) == 0 && (flags & Cap.MF_ACC_ABSTRACT) != 0)
 		throw new VerifierError("DescriptorComponent.40");
 	    // An abstract method cannot be private or final
-	    if ((flags & 0x40) != 0 && (flags & 0x12) != 0)
+	    if ((flags & Cap.MF_ACC_ABSTRACT) != 0 && (flags & (Cap.MF_ACC_PRIVATE | Cap.MF_ACC_FINAL)) != 0)
 		throw new VerifierError("DescriptorComponent.38");
 	    // Private methods, and package-visible static methods or
 	    // constructors, have no token
 	    boolean noToken =
-		(flags & 0x02) != 0 ||
-		((flags & 0x05) == 0 && (flags & 0x88) != 0);
+		(flags & Cap.MF_ACC_PRIVATE) != 0 ||
+		((flags & (Cap.MF_ACC_PUBLIC | Cap.MF_ACC_PROTECTED)) == 0
+		 && (flags & (Cap.MF_ACC_STATIC | Cap.MF_ACC_INIT)) != 0);
 	    // Methods that carry no token must use 0xff and are left out of the duplicate check.
 	    if (noToken && tokenOther != 0xff)
 		throw new VerifierError("DescriptorComponent.22");
@@ -350,10 +354,9 @@ class DescriptorComponent extends Safeptr {
             verifyTypeOffset(offsets, typeOffset);
 	    // Check for duplication
 	    if (! noToken) {
-		// Bit 0x08 or 0x80 selects ownDupTokens, so static methods and constructors share one
-		// token space, apart from virtual methods.
+		// Static methods and constructors share one token space, apart from virtual methods.
 		BitSet dupTokens =
-		    ((flags & 0x88) != 0) ? ownDupTokens : refDupTokens;
+		    ((flags & (Cap.MF_ACC_STATIC | Cap.MF_ACC_INIT)) != 0) ? ownDupTokens : refDupTokens;
 		if (dupTokens.get(tokenOther))
 		    throw new VerifierError("DescriptorComponent.29", new Integer(tokenOther));
 		dupTokens.set(tokenOther);
@@ -364,9 +367,9 @@ class DescriptorComponent extends Safeptr {
 	}
 
 	// Special rules for interfaces
-        if ((containClass.flags() & 0x40) != 0) {
+        if ((containClass.flags() & Cap.CF_ACC_INTERFACE) != 0) {
 	    // interface methods must be public abstract
-	    if (flags != 0x41)
+	    if (flags != (Cap.MF_ACC_PUBLIC | Cap.MF_ACC_ABSTRACT))
               throw new VerifierError("DescriptorComponent.32");
 	    // method offset should be zero
 	    if (aMethod.methodOffset() != 0)
