@@ -86,9 +86,8 @@ class ExportComponent extends Safeptr {
      */
     private void verifyClass(int classNum, ExportedClass xclass) {
 	// Entry i must describe the class whose token is i, so entries are ordered by class token.
-	// Flag bit 1 marks the class public.
 	ClassDescriptor cls = Classref.checkInternal(xclass.classOffset());
-	if ((cls.flags() & 1) == 0)
+	if ((cls.flags() & Cap.CF_ACC_PUBLIC) == 0)
 	    throw new VerifierError("ExportComponent.6", classNum);
 	if (cls.token() != classNum)
 	    throw new VerifierError("ExportComponent.7", cls.token(), classNum);
@@ -98,12 +97,12 @@ class ExportComponent extends Safeptr {
 
 	for (int i=0; i<xclass.staticFieldCount(); i++) {
 	    int fieldOfs = xclass.staticFieldOffset(i);
-	    // Static fields must appear in token order. Entry i needs token i, flag 1 or 4 set, and
-	    // must belong to this entry's class.
+	    // Static fields must appear in token order. Entry i needs token i, public or protected,
+	    // and must belong to this entry's class.
 	    ClassAndFieldDescriptor cf = Fieldref.findDescr(fieldOfs);
 	    FieldDescriptor field = cf.fieldDescr;
 	    // public or protected
-	    if ((field.flags() & 5) == 0)
+	    if ((field.flags() & (Cap.FF_ACC_PUBLIC | Cap.FF_ACC_PROTECTED)) == 0)
 		throw new VerifierError("ExportComponent.9", fieldOfs);
 	    if (field.token() != i) 
 		throw new VerifierError("ExportComponent.10", 
@@ -122,12 +121,12 @@ class ExportComponent extends Safeptr {
 	    int methOfs = xclass.staticMethodOffset(i);
 	    ClassAndMethodDescriptor cm = Methodref.findDescr(methOfs);
 	    MethodDescriptor meth = cm.methodDescr;
-	    // 0x08 is static and 0x80 is constructor, the same bits checkExportMethod gives ACC_STATIC
-	    // and <init>.
-	    if ((meth.flags() & 0x88) == 0)
+	    // Static methods and constructors, the same bits checkExportMethod gives ACC_STATIC and
+	    // <init>.
+	    if ((meth.flags() & (Cap.MF_ACC_STATIC | Cap.MF_ACC_INIT)) == 0)
 		throw new VerifierError("ExportComponent.12", methOfs);
 	    // public or protected
-	    if ((meth.flags() & 5) == 0)
+	    if ((meth.flags() & (Cap.MF_ACC_PUBLIC | Cap.MF_ACC_PROTECTED)) == 0)
 		throw new VerifierError("ExportComponent.13", methOfs);
 	    if (meth.token() != i)
 		throw new VerifierError("ExportComponent.14", meth.token(), i);
@@ -150,8 +149,8 @@ class ExportComponent extends Safeptr {
 				    exportfile.thisName(), Cap.packageDirectory);
 	// the library flag of the export file must be set exactly when
 	// the package has no applets
-	if (((exportfile.thisPackage().flags & 1) != 0 ? 1 : 0) !=
-	    (((Cap.Header.flags() & 4) != 0) ? 0 : 1))
+	if (((exportfile.thisPackage().flags & ExportFile.ACC_LIBRARY) != 0 ? 1 : 0) !=
+	    (((Cap.Header.flags() & Cap.ACC_APPLET) != 0) ? 0 : 1))
 	    throw new VerifierError("ExportComponent.40");
 
 	// Classes are matched by token. Extra classes present only in this component are caught by the
@@ -178,17 +177,14 @@ class ExportComponent extends Safeptr {
 	    
 	    // map export file access flags to class descriptor flags
 	    int claimed_flags = 0;
-	    // Maps class-file access bits to descriptor bits: public 0x0001 to 0x01, final 0x0010 to
-	    // 0x10, interface 0x0200 to 0x40, abstract 0x0400 to 0x80. For example, 0x0601 becomes
-	    // 0xC1.
-	    if ((exportclass.accessFlag & 0x0001) != 0)
-		claimed_flags |= 0x01;
-	    if ((exportclass.accessFlag & 0x0010) != 0)
-		claimed_flags |= 0x10;
-	    if ((exportclass.accessFlag & 0x0200) != 0)
-		claimed_flags |= 0x40;
-	    if ((exportclass.accessFlag & 0x0400) != 0)
-		claimed_flags |= 0x80;
+	    if ((exportclass.accessFlag & ExportFile.ACC_PUBLIC) != 0)
+		claimed_flags |= Cap.CF_ACC_PUBLIC;
+	    if ((exportclass.accessFlag & ExportFile.ACC_FINAL) != 0)
+		claimed_flags |= Cap.CF_ACC_FINAL;
+	    if ((exportclass.accessFlag & ExportFile.ACC_INTERFACE) != 0)
+		claimed_flags |= Cap.CF_ACC_INTERFACE;
+	    if ((exportclass.accessFlag & ExportFile.ACC_ABSTRACT) != 0)
+		claimed_flags |= Cap.CF_ACC_ABSTRACT;
 
 	    // check that public flags are the same.
 	    if (claimed_flags != clsinfo.flags())
@@ -242,19 +238,19 @@ class ExportComponent extends Safeptr {
      */
     private void checkExportField(EfClass eclass, EfField field, int cls) {
 	try {
-	    boolean is_static = (field.accessFlag & 0x8) != 0;
+	    boolean is_static = (field.accessFlag & ExportFile.ACC_STATIC) != 0;
 	    FieldTypeAndFlags in_code = Fieldref.
 		findByToken(cls, field.token, is_static);
 	    int claimed_flags = 0;
 	
-	    if ((field.accessFlag & 0x0001) != 0) 
-		claimed_flags |= 0x01;
-	    if ((field.accessFlag & 0x0004) != 0) 
-		claimed_flags |= 0x04;
-	    if ((field.accessFlag & 0x0008) != 0) 
-		claimed_flags |= 0x08;
-	    if ((field.accessFlag & 0x0010) != 0) 
-		claimed_flags |= 0x10;
+	    if ((field.accessFlag & ExportFile.ACC_PUBLIC) != 0) 
+		claimed_flags |= Cap.FF_ACC_PUBLIC;
+	    if ((field.accessFlag & ExportFile.ACC_PROTECTED) != 0) 
+		claimed_flags |= Cap.FF_ACC_PROTECTED;
+	    if ((field.accessFlag & ExportFile.ACC_STATIC) != 0) 
+		claimed_flags |= Cap.FF_ACC_STATIC;
+	    if ((field.accessFlag & ExportFile.ACC_FINAL) != 0) 
+		claimed_flags |= Cap.FF_ACC_FINAL;
 	    
 	    if (claimed_flags != in_code.flags)
 		throw new VerifierError("ExportComponent.28");
@@ -274,8 +270,8 @@ class ExportComponent extends Safeptr {
 					  int cls) {
 	try {
 	    // Constructors are looked up among static methods even without ACC_STATIC. In code they
-	    // carry 0x80, added below.
-	    boolean is_static = ((method.accessFlag & 0x8) != 0 || 
+	    // carry MF_ACC_INIT, added below.
+	    boolean is_static = ((method.accessFlag & ExportFile.ACC_STATIC) != 0 || 
 				 method.name().equals("<init>"));
 	    MethodTypeAndFlags in_code = Methodref.
 		findByToken(cls, method.token, is_static);
@@ -285,19 +281,19 @@ class ExportComponent extends Safeptr {
 	    
 	    // build flags
 	    int claimed_flags = 0;
-	    if ((method.accessFlag & 0x0001) != 0) 
-		claimed_flags |= 0x01;
-	    if ((method.accessFlag & 0x0004) != 0) 
-		claimed_flags |= 0x04;
-	    if ((method.accessFlag & 0x0008) != 0) 
-		claimed_flags |= 0x08;
-	    if ((method.accessFlag & 0x0010) != 0) 
-		claimed_flags |= 0x10;
-	    // Abstract 0x0400 maps to 0x40. The 0x80 bit comes only from the constructor name.
-	    if ((method.accessFlag & 0x0400) != 0) 
-		claimed_flags |= 0x40;
+	    if ((method.accessFlag & ExportFile.ACC_PUBLIC) != 0) 
+		claimed_flags |= Cap.MF_ACC_PUBLIC;
+	    if ((method.accessFlag & ExportFile.ACC_PROTECTED) != 0) 
+		claimed_flags |= Cap.MF_ACC_PROTECTED;
+	    if ((method.accessFlag & ExportFile.ACC_STATIC) != 0) 
+		claimed_flags |= Cap.MF_ACC_STATIC;
+	    if ((method.accessFlag & ExportFile.ACC_FINAL) != 0) 
+		claimed_flags |= Cap.MF_ACC_FINAL;
+	    if ((method.accessFlag & ExportFile.ACC_ABSTRACT) != 0) 
+		claimed_flags |= Cap.MF_ACC_ABSTRACT;
+	    // MF_ACC_INIT comes only from the constructor name.
 	    if (method.name().equals("<init>")) 
-		claimed_flags |= 0x80;
+		claimed_flags |= Cap.MF_ACC_INIT;
 
 	    if (claimed_flags != in_code.flags)
 		throw new VerifierError("ExportComponent.33");
@@ -341,7 +337,7 @@ class ExportComponent extends Safeptr {
 	int super_ = -1;		// uncoded ref to superclass
 
 	// special case: an interface only has java.lang.Object as superclass
-	if ((Cap.Class.infoOfs(cls).flags() & 8) != 0) {
+	if ((Cap.Class.infoOfs(cls).flags() & Cap.ACC_INTERFACE) != 0) {
 	    result.add("java/lang/Object");
 	    return result;
 	}
@@ -378,7 +374,7 @@ class ExportComponent extends Safeptr {
 	// interfaces it names directly plus those of all its superclasses.
 	TreeSet result = new TreeSet();
 	ClassInfo clsinfo = Cap.Class.infoOfs(cls);
-	if ((clsinfo.flags() & 8) != 0) {
+	if ((clsinfo.flags() & Cap.ACC_INTERFACE) != 0) {
 	    // an interface: collect its superinterfaces recursively
 	    int k = clsinfo.interfaceCount();
 	    for (int i=0; i < k; i++) {
@@ -487,10 +483,10 @@ class ExportComponent extends Safeptr {
     
     // counts public or protected fields
     private int numPublicFields(ClassDescriptor cls) {
-	// Counts fields of this class alone, static or instance, with flag 1 or 4 set.
+	// Counts fields of this class alone, static or instance.
 	int n = 0;
 	for (int i=0; i < cls.fieldCount(); i++) {
-	    if ((cls.fieldDescr(i).flags() & 5) != 0)
+	    if ((cls.fieldDescr(i).flags() & (Cap.FF_ACC_PUBLIC | Cap.FF_ACC_PROTECTED)) != 0)
 		n++;
 	}
 	return n;
@@ -511,8 +507,8 @@ class ExportComponent extends Safeptr {
 	TreeSet supermets = new TreeSet();
 	for (int i=0; i < cls.methodCount(); i++) {
 	    MethodDescriptor m = cls.methodDescr(i);
-	    if ((m.flags() & 5) != 0)
-		if ((m.flags() & 0x88) != 0)
+	    if ((m.flags() & (Cap.MF_ACC_PUBLIC | Cap.MF_ACC_PROTECTED)) != 0)
+		if ((m.flags() & (Cap.MF_ACC_STATIC | Cap.MF_ACC_INIT)) != 0)
 		    n++;
 		else
 		    supermets.add(new Integer(m.token()));
@@ -521,9 +517,9 @@ class ExportComponent extends Safeptr {
 	/* Add the tokens of inherited public/protected virtual methods.
 	   Interfaces are skipped.
 	*/
-	if ((cls.flags() & 0x40) == 0) {
+	if ((cls.flags() & Cap.CF_ACC_INTERFACE) == 0) {
 	    
-	    // Interfaces (descriptor flag 0x40) skip the inherited-method walk.
+	    // Interfaces skip the inherited-method walk.
 	    int objr = cls.thisClass();
 	    while (true) {
 		objr = Cap.Class.infoOfs(objr).superclass();
@@ -534,8 +530,8 @@ class ExportComponent extends Safeptr {
 		    ClassDescriptor xcls = Classref.checkInternal(objr);
 		    for (int i=0; i< xcls.methodCount(); i++) {
 			MethodDescriptor m = xcls.methodDescr(i);
-			if ((m.flags() & 5) != 0)
-			    if ((m.flags() & 0x88) == 0)
+			if ((m.flags() & (Cap.MF_ACC_PUBLIC | Cap.MF_ACC_PROTECTED)) != 0)
+			    if ((m.flags() & (Cap.MF_ACC_STATIC | Cap.MF_ACC_INIT)) == 0)
 				supermets.add(new Integer(m.token()));
 		    }
 		} else {	// imported package
