@@ -475,7 +475,7 @@ class Checkcode {
     int flags = Classref.checkAndGetAccessFlags(classref);
     // Only the public bit is passed, so a non-public class is reachable only when it is not
     // external.
-    canAccess(flags & 1,
+    canAccess(flags & Cap.CF_ACC_PUBLIC,
               classDescr.thisClass(), classref);
   }
 

@@ -53,20 +53,20 @@ class HeaderComponent extends Safeptr {
 	    Cap.capMinorVersion < MIN_MINOR_VERSION)
 	    throw new VerifierError("HeaderComponent.3", minorVersion());
 	    
-	// Only flag bits 1, 2 and 4 may be set.
-	if ((flags() & ~7) != 0)
+	// Only the int, export and applet flags may be set.
+	if ((flags() & ~(Cap.ACC_INT | Cap.ACC_EXPORT | Cap.ACC_APPLET)) != 0)
 	    throw new VerifierError("HeaderComponent.4", flags());
 
-	// Bit 2 is set exactly when an Export component exists. Bit 4 is set exactly when an Applet
-	// component exists.
-	if (((flags() & 2) == 0) != (Cap.Export == null))
+	// The export flag is set exactly when an Export component exists, the applet flag exactly
+	// when an Applet component exists.
+	if (((flags() & Cap.ACC_EXPORT) == 0) != (Cap.Export == null))
 	    throw new VerifierError("HeaderComponent.5");
 
-	if (((flags() & 4) == 0) != (Cap.Applet == null))
+	if (((flags() & Cap.ACC_APPLET) == 0) != (Cap.Applet == null))
 	    throw new VerifierError("HeaderComponent.6");
 
 	// Compared later against actual int use in checkIntFlag.
-	supportInts = ((flags() & 1) != 0);
+	supportInts = ((flags() & Cap.ACC_INT) != 0);
 
 	PackageInfo p = thisPackage();
 	// Only the package whose AID equals AID_java_lang may lack an Import component.

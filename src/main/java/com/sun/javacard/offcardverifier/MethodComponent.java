@@ -45,9 +45,8 @@ class MethodComponent extends Safeptr {
         ClassDescriptor cd = Cap.Descriptor.firstClassDescriptor();
         int cno = Cap.Descriptor.classCount();
         while (cno-->0) {
-            // Flag 0x40 on a class descriptor marks an interface; interfaces have no method bodies
-            // to check.
-            if ((cd.flags() & 0x40) == 0) { // skip interfaces
+            // Interfaces have no method bodies to check.
+            if ((cd.flags() & Cap.CF_ACC_INTERFACE) == 0) { // skip interfaces
                 for (int i=0; i<cd.methodCount(); i++) {
                     MethodDescriptor md = cd.methodDescr(i);
                     MethodInfo methInfo = methodInfo(md.methodOffset());
@@ -77,23 +76,22 @@ class MethodComponent extends Safeptr {
      */
     private void verifyMethod(ClassDescriptor c, MethodDescriptor md, MethodInfo mi) {
         int infoFlags = mi.flags();
-        // Only the two flag bits 0x4 (abstract) and 0x8 (extended header) may be set in a method
-        // info.
-        if ((infoFlags & ~0xC) != 0) {
+        // Only the abstract and extended header flags may be set in a method info.
+        if ((infoFlags & ~(Cap.ACC_ABSTRACT | Cap.ACC_EXTENDED)) != 0) {
             throw new VerifierError("MethodComponent.9", infoFlags);
         }
         // the abstract flag must agree between descriptor and method info
-        boolean descrAbstract = (md.flags() & 0x40) != 0;
-        boolean infoAbstract = (infoFlags & 4) != 0;
+        boolean descrAbstract = (md.flags() & Cap.MF_ACC_ABSTRACT) != 0;
+        boolean infoAbstract = (infoFlags & Cap.ACC_ABSTRACT) != 0;
         if (descrAbstract != infoAbstract) {
             throw new VerifierError("MethodComponent.2");
         }
         int flags = infoFlags;
         // Compact headers take 2 bytes and extended ones take 4.
-        int headersize = (flags & 8)==0 ? 2 : 4;
+        int headersize = (flags & Cap.ACC_EXTENDED)==0 ? 2 : 4;
         // size of the method header: compact or extended
         int length = md.bytecodeCount();
-        if ((flags & 8)!=0) {
+        if ((flags & Cap.ACC_EXTENDED)!=0) {
             if (mi.paddingExtended()!=0)
                 throw new VerifierError("MethodComponent.14");
         }
@@ -126,7 +124,7 @@ class MethodComponent extends Safeptr {
                 }
             }
         }
-        if ((flags & 4)==0) { // abstract methods have no bytecode
+        if ((flags & Cap.ACC_ABSTRACT)==0) { // abstract methods have no bytecode
             Checkcode.typecheck(c, md, mi);
         }
         // Record the area of code plus header; two methods may not

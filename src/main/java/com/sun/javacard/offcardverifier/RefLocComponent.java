@@ -49,8 +49,8 @@ class RefLocComponent extends Safeptr {
 	ClassDescriptor c = Cap.Descriptor.firstClassDescriptor();
 	int classesLeft = Cap.Descriptor.classCount();
 	while (classesLeft > 0) {
-	    // Classes with flag 0x40 set contribute no methods to the walk.
-	    if ((c.flags() & 0x40) == 0)
+	    // Interfaces contribute no methods to the walk.
+	    if ((c.flags() & Cap.CF_ACC_INTERFACE) == 0)
 		for (int j = 0; j < c.methodCount(); j++) {
 		    MethodDescriptor m = ((ClassDescriptor) c).methodDescr(j);
 		    addReferencesInMethod(browsedByteRefs, browsedByte2Refs, m);
@@ -96,12 +96,12 @@ class RefLocComponent extends Safeptr {
 
 	MethodInfo info = Cap.Method.methodInfo(m.methodOffset());
 	int flags = info.flags();
-	// Methods with flag 4 have no bytecode to walk.
-	if ((flags & 4) != 0)
+	// Abstract methods have no bytecode to walk.
+	if ((flags & Cap.ACC_ABSTRACT) != 0)
 	    return;
 
 	Safeptr bcp;
-	if ((flags & 8) == 0)
+	if ((flags & Cap.ACC_EXTENDED) == 0)
 	    bcp = info.bytecodeCompact();
 	else
 	    bcp = info.bytecodeExtended();
@@ -164,11 +164,11 @@ class RefLocComponent extends Safeptr {
 
 	    case 148:
 	    case 149:
-		// For these opcodes the index follows the first operand byte, and only operand values 0
-		// and 14 carry one.
+		// For these opcodes the index follows the first operand byte, and only a class (0) or
+		// a reference array type carries one.
 		switch (bcp.u1(1)) {
 		case 0:
-		case 14:
+		case Cap.TypeObjectrefarray:
 		    byte2Refs.add(new Integer(bcp.ofs + 2));
 		    break;
 		}

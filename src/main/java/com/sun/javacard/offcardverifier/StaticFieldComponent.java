@@ -67,11 +67,11 @@ class StaticFieldComponent extends Safeptr {
             + nonDefaultValueCount())
             throw new VerifierError("StaticFieldComponent.2");
 
-        // Loop through all static fields of classes without flag 0x40
+        // Loop through all static fields of classes that are not interfaces
         
         ClassDescriptor cd = Cap.Descriptor.firstClassDescriptor();
         for (int cn = Cap.Descriptor.classCount(); cn > 0; cn--) {
-            if ((cd.flags() & 0x40) == 0 ) {
+            if ((cd.flags() & Cap.CF_ACC_INTERFACE) == 0 ) {
                 for (int fn = 0; fn < cd.fieldCount(); fn++) {
                     verifyField(cd.fieldDescr(fn));
                 }
@@ -95,9 +95,9 @@ class StaticFieldComponent extends Safeptr {
 
     private void verifyField(FieldDescriptor fd) {
 
-        // Check that the field is static (flag 8), otherwise ignore
+        // Check that the field is static, otherwise ignore
         
-        if ((fd.flags() & 8) == 0) return;
+        if ((fd.flags() & Cap.FF_ACC_STATIC) == 0) return;
 
         // Check the field and add an OffsetAndLength for it
         
@@ -134,13 +134,13 @@ class StaticFieldComponent extends Safeptr {
 		int dataCellSize;
 
 		switch (ia.type()) {
-		case 2: 
+		case Cap.ArrayInitBoolean: 
 		    initType = Type.BooleanArray; dataCellSize = 1; break;
-		case 4: 
+		case Cap.ArrayInitShort: 
 		    initType = Type.ShortArray; dataCellSize = 2; break;
-		case 3: 
+		case Cap.ArrayInitByte: 
 		    initType = Type.ByteArray; dataCellSize = 1; break;
-		case 5: 
+		case Cap.ArrayInitInt: 
 		    initType = Type.IntArray; dataCellSize = 4; 
 		    // Records in the header that this file uses int values.
 		    Cap.Header.useInts(); break;
@@ -179,7 +179,7 @@ class StaticFieldComponent extends Safeptr {
 
 		// In a boolean array, the values are only 0 or 1
 
-		if (ia.type() == 2) 
+		if (ia.type() == Cap.ArrayInitBoolean) 
 		    for (int i = 0; i < ia.count(); i++) {
 			int bv = ia.values().u1(i);
 			if (bv != 0 && bv != 1)
