@@ -129,9 +129,9 @@ class RemoteInfo extends Safeptr {
 			EfClass iface = (EfClass)ifaces.elementAt(j);
 			for(int k=0; k<iface.methods.length; k++) {
 				if (iface.methods[k].name().equals(classMethod.name()) && iface.methods[k].sig().equals(classMethod.sig())) {
-					// The first interface declaring a matching name and signature decides; flag
-					// 0x1000 marks it remote.
-					if ((iface.accessFlag & 0x1000) != 0)
+					// The first interface declaring a matching name and signature decides whether
+					// it is remote.
+					if ((iface.accessFlag & ExportFile.ACC_REMOTE) != 0)
 						return true;
 					else
 						return false;
@@ -201,14 +201,14 @@ class RemoteInfo extends Safeptr {
 		if(Classref.isExternal(iofset))
 		{
 		    EfClass ifaceClass = Classref.checkExternal(ii.interfaceImpl());
-		    if ((ifaceClass.accessFlag & 0x1000) > 0)
+		    if ((ifaceClass.accessFlag & ExportFile.ACC_REMOTE) > 0)
 		    {
 			isRemote = true;
 		    }
 		}
 		else
 		{
-		    if (((Cap.Class.infoOfs(ii.interfaceImpl())).flags() & 2) > 0)
+		    if (((Cap.Class.infoOfs(ii.interfaceImpl())).flags() & Cap.ACC_REMOTE) > 0)
 		    {
 			isRemote = true;
 		    }
@@ -311,7 +311,7 @@ class RemoteInfo extends Safeptr {
 
             switch(objectRef.nibble(paramCount - 5))
             {
-            case 6:
+            case Cap.TypeObjectref:
 
 			int classToken = 0;
 			int lastNibbleIdx = paramCount - 5;
@@ -327,20 +327,19 @@ class RemoteInfo extends Safeptr {
 			if (!Classref.isExternal(classToken)) {
                 // this is a reference to another class, so it must be to a remote interface
                 ClassInfo c1 = Cap.Class.infoOfs(classToken);
-                // Internal returns need flags 2 and 8 set, external ones 0x1000 and 0x200; a
-                // remote interface is the only allowed class type.
-                if ((c1.flags() & 2) == 0)
+                // A remote interface is the only allowed class type.
+                if ((c1.flags() & Cap.ACC_REMOTE) == 0)
                     throw new VerifierError("RemoteInfoError.21");
-                if((c1.flags() & 8) == 0)
+                if((c1.flags() & Cap.ACC_INTERFACE) == 0)
                     throw new VerifierError("RemoteInfoError.21");
 			}
 			else {
                 // same test for external classes, lookup the class and
                 // verify that it is a remote interface
                 EfClass efClass = Classref.checkExternal(classToken);
-                if ((efClass.accessFlag & 0x1000) == 0)
+                if ((efClass.accessFlag & ExportFile.ACC_REMOTE) == 0)
                     throw new VerifierError("RemoteInfoError.21");
-                if((efClass.accessFlag & 0x200) == 0) 
+                if((efClass.accessFlag & ExportFile.ACC_INTERFACE) == 0) 
                     throw new VerifierError("RemoteInfoError.21");
             }
 
@@ -350,8 +349,8 @@ class RemoteInfo extends Safeptr {
             paramCount -= 5;
 
         	break;
-	    // Tag 14 in the return slot is rejected outright.
-	    case 14:
+	    // A reference array in the return slot is rejected outright.
+	    case Cap.TypeObjectrefarray:
 		throw new VerifierError("RemoteInfoError.19");
 	    }
 	}
@@ -369,24 +368,24 @@ class RemoteInfo extends Safeptr {
 	    //check for invalid primitives
 	    switch(params.nibble(idx))
 	    {
-	    // Tags 1 to 5 and 10 to 13 are accepted; 6 and 14 are rejected, and any other value is an
-	    // error.
-	    case 1:
-	    case 2:
-	    case 3:
-	    case 4:
-	    case 5:
+	    // Primitive types and primitive arrays are accepted; references are rejected, and any
+	    // other value is an error.
+	    case Cap.TypeVoid:
+	    case Cap.TypeBoolean:
+	    case Cap.TypeByte:
+	    case Cap.TypeShort:
+	    case Cap.TypeInt:
 
             //fall through in switch
 
-	    case 10:
-	    case 11:
-	    case 12:
-	    case 13:
+	    case Cap.TypeBoolarray:
+	    case Cap.TypeBytearray:
+	    case Cap.TypeShortarray:
+	    case Cap.TypeIntarray:
 		
 		break;
-	    case 6:
-	    case 14:
+	    case Cap.TypeObjectref:
+	    case Cap.TypeObjectrefarray:
 		throw new VerifierError("RemoteInfoError.20", null);
 	    default:
 		throw new VerifierError("RemoteInfoError.22", params.nibble(idx), typeDescr);
@@ -450,9 +449,9 @@ class RemoteInfo extends Safeptr {
         ClassInfo cf2 = Cap.Class.infoOfs(ii.interfaceImpl());
         ClassDescriptor c2 = Classref.checkInternal(ii.interfaceImpl());
 
-        // Interfaces with flag 2 set must extend Remote.
+        // Remote interfaces must extend Remote.
         if(!Classref.extendsInterface(c2.thisClass(), Classref.Remote))
-            if ((cf2.flags() & 2) != 0)
+            if ((cf2.flags() & Cap.ACC_REMOTE) != 0)
                 throw new VerifierError("RemoteInfoError.26");
 
         for (int i = 0; i < c2.methodCount(); i++) {
@@ -474,7 +473,7 @@ class RemoteInfo extends Safeptr {
 
         EfClass efClass = Classref.checkExternal(ii.interfaceImpl());
 
-        if((efClass.accessFlag & 0x1000) == 0)
+        if((efClass.accessFlag & ExportFile.ACC_REMOTE) == 0)
             throw new VerifierError("RemoteInfoError.26");
 
         for (int i = 0; i < efClass.methods.length; i++) {
@@ -482,7 +481,7 @@ class RemoteInfo extends Safeptr {
             if (em.token == methodIndex) {
                 // Static methods and constructors resolve with global tokens, others by virtual
                 // token.
-                boolean globalToken = ((em.accessFlag & 8) != 0)
+                boolean globalToken = ((em.accessFlag & ExportFile.ACC_STATIC) != 0)
                         || em.name().equals("<init>");
 
                 if (Methodref.findByToken(cf.ofs, em.token, globalToken) == null)
@@ -537,7 +536,7 @@ class RemoteInfo extends Safeptr {
                         for (int j = 0; j < efClass2.methods.length; j++) {
                             em = efClass2.methods[j];
                             if (iname.equals(em.name()) && iface_sig.equals(em.sig())) {
-                                if ((efClass2.accessFlag & 0x1000) == 0)
+                                if ((efClass2.accessFlag & ExportFile.ACC_REMOTE) == 0)
                                     throw new VerifierError("RemoteInfoError.26");
                                 else
                                     return; //everything checks out!
@@ -610,12 +609,11 @@ class RemoteInfo extends Safeptr {
 		for (int i = 0; i < n; i++) {
 			int ifaceToken = u2(implStart + i * 2);
 			if (!Classref.isExternal(ifaceToken)) {
-				// Each listed interface must be remote (flag 2 internal, 0x1000 external) and
-				// implemented by this class.
-				if ((Cap.Class.infoOfs(ifaceToken).flags() & 2) == 0)
+				// Each listed interface must be remote and implemented by this class.
+				if ((Cap.Class.infoOfs(ifaceToken).flags() & Cap.ACC_REMOTE) == 0)
 					throw new VerifierError("RemoteInfoError.45");
 			}
-			else if ((Classref.checkExternal(ifaceToken).accessFlag & 0x1000) == 0)
+			else if ((Classref.checkExternal(ifaceToken).accessFlag & ExportFile.ACC_REMOTE) == 0)
 				throw new VerifierError("RemoteInfoError.45");
 			if (!ClassComponent.classInfoImplementsInterface(rid.thisClass(), ifaceToken))
 				throw new VerifierError("RemoteInfoError.31");
@@ -623,9 +621,9 @@ class RemoteInfo extends Safeptr {
 	}
 
 	static void verifyRemoteInterface(ClassDescriptor c) {
-		// Flag bit 1 must be set for a remote interface; every method's type descriptor then gets
-		// the remote parameter rules.
-		if ((c.flags() & 1) != 1)
+		// A remote interface must be public; every method's type descriptor then gets the remote
+		// parameter rules.
+		if ((c.flags() & Cap.CF_ACC_PUBLIC) != Cap.CF_ACC_PUBLIC)
 			throw new VerifierError("RemoteInfoError.41");
 		int mCount = c.methodCount();
 		for (int i = 0; i < mCount; i++) {
