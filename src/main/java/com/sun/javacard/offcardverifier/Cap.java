@@ -101,12 +101,12 @@ public class Cap
     static final int TypeObjectrefarray = 14;
 
     /**
-     * These are the primitive type codes with bit 15 set; for example 32771 = 0x8000 | 3 for byte.
+     * These are the primitive type codes with bit 15 set.
      */
-    static final int FieldtypeBoolean = 32770;
-    static final int FieldtypeByte = 32771;
-    static final int FieldtypeShort = 32772;
-    static final int FieldtypeInt = 32773;
+    static final int FieldtypeBoolean = 0x8000 | TypeBoolean;
+    static final int FieldtypeByte = 0x8000 | TypeByte;
+    static final int FieldtypeShort = 0x8000 | TypeShort;
+    static final int FieldtypeInt = 0x8000 | TypeInt;
 
     static final int ArrayInitBoolean = 2;
     static final int ArrayInitByte = 3;

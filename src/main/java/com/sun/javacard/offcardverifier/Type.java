@@ -81,10 +81,10 @@ abstract class Type {
         // Only boolean, byte, short and int codes are valid field types; void and other codes are
         // rejected.
         switch (t) {
-        case 0x8002: return Boolean;
-        case 0x8003: return Byte;
-        case 0x8004: return Short;
-        case 0x8005: return Int;
+        case Cap.FieldtypeBoolean: return Boolean;
+        case Cap.FieldtypeByte: return Byte;
+        case Cap.FieldtypeShort: return Short;
+        case Cap.FieldtypeInt: return Int;
         default: throw new VerifierError("Type.3", new Integer(t));
         }
     }

@@ -67,24 +67,24 @@ public class TypeMethod {
                 lastType = null;
             }
             switch (params.nibble(i)) {
-            case 1:
+            case Cap.TypeVoid:
                 lastType = Type.Void;
                     break;
-            case 2:
+            case Cap.TypeBoolean:
                 lastType = Type.Boolean;
                     break;
-            case 3:
+            case Cap.TypeByte:
                 lastType = Type.Byte;
                     break;
-            case 4:
+            case Cap.TypeShort:
                 lastType = Type.Short;
                     break;
-            case 5:
+            case Cap.TypeInt:
                 lastType = Type.Int;
                     break;
             // A class reference takes the tag nibble plus four more. For example, nibbles
             // 6,0,1,2,3 give ref 0x0123, and i advances by 4 to skip them.
-            case 6:
+            case Cap.TypeObjectref:
                 // class reference packed into the next four nibbles
                 final int ref = (params.nibble(i+1) << 12) |
                                 (params.nibble(i+2) << 8) |
@@ -94,19 +94,19 @@ public class TypeMethod {
                 lastType = new TypeClass (ref);
                 i += 4;
                 break;
-            case 10:
+            case Cap.TypeBoolarray:
                 lastType = Type.BooleanArray;
                 break;
-            case 11:
+            case Cap.TypeBytearray:
                 lastType = Type.ByteArray;
                 break;
-            case 12:
+            case Cap.TypeShortarray:
                 lastType = Type.ShortArray;
                 break;
-            case 13:
+            case Cap.TypeIntarray:
                 lastType = Type.IntArray;
                 break;
-            case 14:
+            case Cap.TypeObjectrefarray:
                 final int ref2 = (params.nibble(i+1) << 12) |
                                 (params.nibble(i+2) << 8) |
                                 (params.nibble(i+3) << 4) |
