@@ -51,14 +51,14 @@ class Safeptr {
         // Only the upper bound is checked; a negative ofs + delta is not caught here and Java's
         // own array bounds check throws instead of VerifierError.
         if (ofs + delta >= componentData.length) overflow(delta);
-        return (int)(componentData[ofs+delta] & 0xff);
+        return componentData[ofs+delta] & 0xff;
     }
 
     /** Read a signed byte at offset delta from this Safeptr 
      * @exception VerifierError if reading outside data area */
     int s1(int delta) {
         if (ofs + delta >= componentData.length) overflow(delta);
-        return (int) componentData[ofs+delta];
+        return componentData[ofs+delta];
     }
 
     /** Read an unsigned 2-byte value at offset delta from this 
@@ -68,9 +68,8 @@ class Safeptr {
         // The last byte read is at ofs+delta+1, so that index must be below length; a 2-byte read
         // of a 1-byte tail fails.
         if (ofs + delta + 1 >= componentData.length) overflow(delta);
-        return (int)
-            (((componentData[ofs+delta] & 0xff) << 8)
-             | (componentData[ofs+delta+1] & 0xff));
+        return ((componentData[ofs+delta] & 0xff) << 8)
+             | (componentData[ofs+delta+1] & 0xff);
     }
     
     /** Read a signed 2-byte value at offset delta from this 
@@ -80,8 +79,8 @@ class Safeptr {
         if (ofs + delta + 1 >= componentData.length) overflow(delta);
         // The high byte is left unmasked so its sign extends through bits 8..31; e.g. bytes FF FE
         // give -2, where u2 gives 65534.
-        return (int) ((componentData[ofs+delta] << 8)
-                      | (componentData[ofs+delta+1] & 0xff));
+        return (componentData[ofs+delta] << 8)
+               | (componentData[ofs+delta+1] & 0xff);
     }
     
     /** Read a signed 4-byte value at offset delta from this 
@@ -91,10 +90,10 @@ class Safeptr {
         // The last byte read is at ofs+delta+3; only the top byte keeps its sign, and the lower
         // three are masked to avoid smearing sign bits.
         if (ofs + delta + 3 >= componentData.length) overflow(delta);
-        return (int)  ((componentData[ofs+delta] << 24)
-                       | ((componentData[ofs+delta+1] & 0xff) << 16)
-                       | ((componentData[ofs+delta+2] & 0xff) << 8)
-                       | (componentData[ofs+delta+3] & 0xff));
+        return (componentData[ofs+delta] << 24)
+               | ((componentData[ofs+delta+1] & 0xff) << 16)
+               | ((componentData[ofs+delta+2] & 0xff) << 8)
+               | (componentData[ofs+delta+3] & 0xff);
     }
 
     /** Read a nibble at nibble offset delta from this Safeptr.
