@@ -318,14 +318,14 @@ class AbstrInterp {
         // The element type comes from the array actually on the stack. A null array reference
         // yields a Null element.
         Type arrayType = state.stack[state.sp-2];
-        Type bastardType = null;
+        Type eltType = null;
         if (arrayType instanceof TypeArray)
-          bastardType = ((TypeArray) arrayType).eltType;
+          eltType = ((TypeArray) arrayType).eltType;
         else if (arrayType instanceof TypeNull)
-          bastardType = Type.Null;
+          eltType = Type.Null;
         else
           throw new VerifierError("AbstrInterp.5");
-        newSp = push(newStack, newSp, bastardType);
+        newSp = push(newStack, newSp, eltType);
       }
       break;
       case 40:
@@ -368,8 +368,6 @@ class AbstrInterp {
                  Type.Short,
                  new TypeClass(Classref.Object),null,null},
           newStack, state.sp);
-        Type arrayType = state.stack[state.sp-3];
-        Type bastardType = state.stack[state.sp-1];
       } break;
       case 59:
         // Rejects popping the top half of an int on its own; the single-slot forms must not split
