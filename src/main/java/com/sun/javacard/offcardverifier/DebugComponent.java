@@ -275,9 +275,9 @@ class DebugComponent extends Safeptr {
         // Replaces the result of getExportedClass with the export entry for this location so its
         // name can be compared with the debug name.
         exportedClass = Classref.toExportClass(cinfoOfs);
-        String exeportFileClassName = exportedClass.thisName();
+        String exportFileClassName = exportedClass.thisName();
         if (!exportedClass.thisName().equals(className)) {
-          throw new VerifierError("DebugComponent.48", className, exeportFileClassName);
+          throw new VerifierError("DebugComponent.48", className, exportFileClassName);
         }
       }
 

@@ -143,9 +143,9 @@ class RemoteInfo extends Safeptr {
 
 	
 	void getMethodsFromExternalSuper(int superClassToken, Vector methods) {
-		int funkyPackageToken = Classref.packageToken(superClassToken);
+		int packageToken = Classref.packageToken(superClassToken);
 		// Result is not used here; the call only makes sure the package's export file resolves.
-		Cap.Import.exportfileForPackageToken(funkyPackageToken);	//This returns the export file
+		Cap.Import.exportfileForPackageToken(packageToken);	//This returns the export file
 		EfClass superClass = Classref.checkExternal(superClassToken);
 		
 		for(int i=0; i<superClass.methods.length; i++) {
@@ -505,8 +505,8 @@ class RemoteInfo extends Safeptr {
         // super is external, so it must have an export file
         EfMethod em = null;
         String iname = null, iface_sig = null;
-        int funkyPackageToken = Classref.packageToken(superClassToken);
-        ExportFile xf = Cap.Import.exportfileForPackageToken(funkyPackageToken);
+        int packageToken = Classref.packageToken(superClassToken);
+        ExportFile xf = Cap.Import.exportfileForPackageToken(packageToken);
         EfClass superClass = Classref.checkExternal(superClassToken);
 
         //We need to keep track of the topmost superClass
