@@ -4,7 +4,7 @@ package com.sun.javacard.offcardverifier;
 class TypeBase extends Type {
 
     /**
-     * The codes 2 through 5 match the element types case 2 through 5 used in StaticFieldComponent.
+     * The codes 2 through 5 match the Cap.ArrayInit codes that StaticFieldComponent switches on.
      */
     static final int VOID=1, BOOLEAN=2, BYTE=3, SHORT=4, INT=5, INT2=6;
     int kind;
